@@ -1,0 +1,8 @@
+package decoder;
+
+final class BlockTree
+{
+    BlockTree()
+    {
+    }
+}

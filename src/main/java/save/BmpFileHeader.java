@@ -1,0 +1,54 @@
+package save;
+
+public final class BmpFileHeader {
+    private byte[] signature;
+    public int fileSize;
+    private int reserved1;
+    private int reserved2;
+    private int dataOffset;
+    private byte[] buffer;
+    private int position;
+
+    public BmpFileHeader() {
+        byte[] bArr = new byte[2];
+        bArr[0] = 66;
+        bArr[1] = 77;
+        this.signature = bArr;
+        this.fileSize = 0;
+        this.reserved1 = 0;
+        this.reserved2 = 0;
+        this.dataOffset = 54;
+        this.buffer = new byte[14];
+        this.position = 0;
+    }
+
+    public final byte[] toBytes() {
+        byte[] bArr = this.buffer;
+        int i = this.position;
+        this.position = i + 1;
+        bArr[i] = this.signature[0];
+        byte[] bArr2 = this.buffer;
+        int i2 = this.position;
+        this.position = i2 + 1;
+        bArr2[i2] = this.signature[1];
+        writeInt(this.fileSize);
+        writeShort(this.reserved1);
+        writeShort(this.reserved2);
+        writeInt(this.dataOffset);
+        return this.buffer;
+    }
+
+    private void writeInt(int i) {
+        this.buffer[this.position + 0] = (byte) (i & 255);
+        this.buffer[this.position + 1] = (byte) ((i >> 8) & 255);
+        this.buffer[this.position + 2] = (byte) ((i >> 16) & 255);
+        this.buffer[this.position + 3] = (byte) ((i >> 24) & 255);
+        this.position += 4;
+    }
+
+    private void writeShort(int i) {
+        this.buffer[this.position + 0] = (byte) (i & 255);
+        this.buffer[this.position + 1] = (byte) ((i >> 8) & 255);
+        this.position += 2;
+    }
+}

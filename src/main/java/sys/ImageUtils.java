@@ -1,0 +1,79 @@
+package sys;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageUtils {
+    public static int getBlockIndex(int code, int blockType) {
+        int i = 0;
+        switch (blockType) {
+            case 33:
+                i = code % 2;
+                break;
+            case 35:
+                if (code < 8) {
+                    i = code % 2;
+                    break;
+                } else {
+                    i = 2 + (code % 2);
+                    break;
+                }
+        }
+        return i;
+    }
+
+    public static int getBlockCount(int blockType) {
+        int i;
+        switch (blockType) {
+            case 33:
+                i = 2;
+                break;
+            case 35:
+                i = 4;
+                break;
+            default:
+                i = 4;
+                break;
+        }
+        return i;
+    }
+
+    public static Image loadImage(String path) {
+        Image image = null;
+        try {
+            image = Image.createImage(path);
+        } catch (Exception e) {
+        }
+        return image;
+    }
+
+    public static Image scaleImage(Image image, Dimension size) {
+        if (image != null) {
+            return scaleImageTo(image, size.getWidth(), size.getHeight());
+        }
+        return null;
+    }
+
+    private static Image scaleImageTo(Image image, int targetWidth, int targetHeight) {
+        int srcWidth = image.getWidth();
+        int srcHeight = image.getHeight();
+        Image scaled = Image.createImage(targetWidth, targetHeight);
+        Graphics graphics = scaled.getGraphics();
+        int srcX = 0;
+        int srcY = 0;
+        int scaleX = 0;
+        int scaleY = 0;
+        try {
+            // Nearest-neighbour scaling: each target pixel is clipped and the source shifted under it.
+            for (int y = 0; y < targetHeight; y++) {
+                for (int x = 0; x < targetWidth; x++) {
+                    graphics.setClip(x, y, 1, 1);
+                    graphics.drawImage(image, x - ((x * srcWidth) / targetWidth),
+                            y - ((y * srcHeight) / targetHeight), 20);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return scaled;
+    }
+}
