@@ -347,6 +347,7 @@ public final class Mpeg4Core {
                 coeffResult[1] = BitReader.readBits(6, data);
                 BitReader.skipBits(1);
                 coeffResult[2] = BitReader.readBits(12, data);
+                BitReader.skipBits(1);
                 coeffResult[2] = (coeffResult[2] & 0x800) == 0
                                      ? coeffResult[2]
                                      : (coeffResult[2] | 0xfffff000);

@@ -140,8 +140,8 @@ public final class DvrClient {
             try {
                 String response = requestWithFallback("/auth/config.get");
                 if (!ErrorState.hasError()) {
-                    configParser.parse(response, eventParser.getDomeIdsOrNull(),
-                                       eventParser.getDomeProtocolOrNull());
+                    configParser.parse(response, eventParser.getModelId(),
+                                       eventParser.getTotalPps());
                 }
             } catch (Exception e) {
                 ErrorState.reportError(63);

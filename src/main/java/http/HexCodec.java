@@ -3,6 +3,8 @@ package http;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.bouncycastle.util.encoders.HexEncoder;
+
 /**
  * Hex encoding helper.
  */

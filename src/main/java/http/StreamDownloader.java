@@ -80,7 +80,7 @@ public final class StreamDownloader implements Runnable
 		running=false;
 		if (ErrorState.hasError())
 		{
-			DvrClient.forceKickInBackground();
+			DvrClient.forceKickAsync();
 			stopped=true;
 		}
 	}

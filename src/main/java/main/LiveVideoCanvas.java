@@ -32,7 +32,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	private List currentList;
 
 	private int menuState = -1;
-	private boolean paused = false;
+	public boolean paused = false;
 
 	private Command channelCommand;
 	private Command zoomCommand;
@@ -224,6 +224,8 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 
 			{
 				this.owner = LiveVideoCanvas.this;
+				this.canvas = LiveVideoCanvas.this;
+				this.decoder = LiveVideoCanvas.this.decoderTask;
 
 				// done set here selects the streaming branch: a new StreamDownloader for
 				// streamType, playbackTime and playbackFlag.
@@ -403,7 +405,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		if (!ErrorState.hasError()) {
 			addCommand(this.zoomCommand);
 			if ((isLive())
-					&& (DvrClient.getEventParser().hasPtz(this.streamType) != 0)) {
+					&& (DvrClient.getEventParser().getDomeProtocol(this.streamType) != 0)) {
 				addCommand(this.ptzCommand);
 			}
 			addCommand(this.snapshotCommand);
@@ -540,7 +542,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 				return;
 			}
 			if ((initState == 3)
-					&& (DvrClient.getEventParser().hasPtz(this.streamType) == 0)) {
+					&& (DvrClient.getEventParser().getDomeProtocol(this.streamType) == 0)) {
 				return;
 			}
 		}
@@ -951,7 +953,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 			g.drawString(posStr, itemsAdded + menuWidth - statusWidth,
 					lineHeight, 0);
 		}
-		String timeStr = LogDateParser.parse(date.toString());
+		String timeStr = LogDateParser.toDateTime(date.toString());
 		// [S] when recordFlag is 0 and [W] for any other value; -1 adds nothing.
 		if (this.recordFlag != -1) {
 			if (this.recordFlag == 0) {

@@ -177,8 +177,8 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 		}
 		
 		// get the table from parser
-		items = DvrClient.getConfigParser().getItems();
-		itemCount = DvrClient.getConfigParser().getItemCount();
+		items = DvrClient.getConfigParser().getEntries();
+		itemCount = DvrClient.getConfigParser().getCount();
 		
 		// make up the root list from table
 		showRootMenu();
@@ -345,7 +345,7 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 					// These entries are listed only when the parser reports quick record as
 					// enabled.
 					if (items[i].name.equals("ezRecord Setup") || items[i].name.equals("QuickRecord Setup")) {
-						if (DvrClient.getConfigParser().isQuickRecordEnabled())
+						if (DvrClient.getConfigParser().hasPresetRecord())
 							menuList.append(items[i].name, null);
 					}
 					else menuList.append(items[i].name, null);
@@ -474,9 +474,9 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
                 		// within the maximum once the current option is swapped out. Example: 100
                 		// used, current 30, max 120: option 50 gives 120 and is listed, 60 gives
                 		// 130 and is left out.
-                		int block = ImageUtils.getBlockIndex(channelIndex + 1, DvrClient.getEventParser().getLayout());
-                		float baseline = DvrClient.getConfigParser().getUsedPps(block, periodIndex);
-                		float max = DvrClient.getConfigParser().getMaxPps();
+                		int block = ImageUtils.getBlockIndex(channelIndex + 1, DvrClient.getEventParser().getModelId());
+                		float baseline = DvrClient.getConfigParser().getMatrixValue(block, periodIndex);
+                		float max = DvrClient.getConfigParser().getPps();
                 		float last = Float.parseFloat(item.options[Integer.parseInt(value)]);
                 		for (int i = 0; i < (int) (item.max + 1); i++) {
                 			if (item.options[i] == null) continue;

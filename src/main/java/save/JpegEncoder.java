@@ -12,7 +12,11 @@ public final class JpegEncoder {
     int width;
     int height;
     int quality;
-    public static final int[] zigzagOrder = {};
+    public static final int[] zigzagOrder = {
+        0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5,
+        12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
+        35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51,
+        58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63};
 
     public JpegEncoder(Image image, int quality) {
         this.quality = quality;
@@ -49,8 +53,8 @@ public final class JpegEncoder {
             cols = Math.min(cols, this.frameInfo.componentWidths[i]);
         }
         int blockIndex = 0;
-        for (int row = 0; row < cols; row++) {
-            for (int col = 0; col < rows; col++) {
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
                 int x = col * 8;
                 int y = row * 8;
                 for (int comp = 0; comp < this.frameInfo.componentCount; comp++) {
@@ -78,12 +82,12 @@ public final class JpegEncoder {
     }
 
     private void writeEndMarker(ByteArrayOutputStream stream) {
-        writeMarker(new byte[]{}, stream);
+        writeMarker(new byte[]{-1, -39}, stream);
     }
 
     private void writeHeaders(ByteArrayOutputStream stream) {
         int comLength;
-        writeMarker(new byte[]{}, stream);
+        writeMarker(new byte[]{-1, -40}, stream);
         byte[] jfif = new byte[18];
         jfif[0] = -1;
         jfif[1] = -32;

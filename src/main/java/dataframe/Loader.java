@@ -1,0 +1,8 @@
+package dataframe;
+
+final class Loader
+{
+    Loader()
+    {
+    }
+}

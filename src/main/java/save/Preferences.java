@@ -1,0 +1,8 @@
+package save;
+
+public final class Preferences
+{
+    public Preferences()
+    {
+    }
+}

@@ -1,0 +1,48 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+/** Jobs 1, 12, 13 and 14: the main menu, the first-start notice, Help and About. */
+public class StartTest {
+
+    @Test
+    public void firstStartShowsSetupNoticeThenMenuWithHelpAndAbout() throws Exception {
+        DVRMobileViewMIDlet midlet = Emulator.midlet();
+        assertTrue(Emulator.firstScreen instanceof SnapshotSetupForm);
+        SnapshotSetupForm setup = (SnapshotSetupForm) Emulator.firstScreen;
+        assertTrue(((StringItem) setup.get(0)).getText().startsWith("We have no file access support"));
+
+        setup.commandAction(setup.exitCommand, setup);
+        List menu = Emulator.waitFor(List.class);
+        assertEquals("DVRMobileView", menu.getTitle());
+        String[] entries = {"Live Monitoring", "Normal Playback", "Event Playback", "Menu Config",
+            "Snapshot Viewer", "Help", "About"};
+        assertEquals(entries.length, menu.size());
+        for (int i = 0; i < entries.length; i++) {
+            assertEquals(entries[i], menu.getString(i));
+        }
+
+        menu.setSelectedIndex(5, true);
+        midlet.commandAction(List.SELECT_COMMAND, menu);
+        HelpForm help = Emulator.waitFor(HelpForm.class);
+        assertTrue(((StringItem) help.get(0)).getText().contains("Live Monitoring"));
+        help.commandAction(help.backCommand, help);
+        assertSame(menu, Emulator.waitFor(List.class));
+
+        menu.setSelectedIndex(6, true);
+        midlet.commandAction(midlet.startCommand, menu);
+        AboutForm about = Emulator.waitFor(AboutForm.class);
+        assertEquals("About DVRMobileView", about.getTitle());
+        assertEquals("DVRMobileView", ((StringItem) about.get(0)).getText());
+        assertEquals("Version: ", ((StringItem) about.get(1)).getLabel());
+        about.commandAction(about.okCommand, about);
+        assertSame(menu, Emulator.waitFor(List.class));
+    }
+}
