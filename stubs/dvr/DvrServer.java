@@ -354,7 +354,7 @@ public final class DvrServer {
     }
 
     /** Header (16 bytes), block (16), trailer (32), then the picture. */
-    static byte[] frame(byte[] picture, long time, boolean recorded) {
+    public static byte[] frame(byte[] picture, long time, boolean recorded) {
         byte[] frame = new byte[64 + picture.length];
         frame[0] = '@';
         frame[1] = '2';

@@ -4,7 +4,10 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -84,6 +87,24 @@ public final class Emulator {
 
     public interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /** Chooses the main menu entry, fills in the login form and presses OK. */
+    public static LoginForm login(int entry, String port, String channel, String user, String password)
+            throws Exception {
+        DVRMobileViewMIDlet midlet = midlet();
+        List menu = get(midlet, "mainList");
+        Display.getDisplay(midlet).setCurrent(menu);
+        menu.setSelectedIndex(entry, true);
+        midlet.commandAction(List.SELECT_COMMAND, menu);
+        LoginForm form = waitFor(LoginForm.class);
+        ((TextField) get(form, "addressField")).setString("127.0.0.1");
+        ((TextField) get(form, "portField")).setString(port);
+        ((TextField) get(form, "channelField")).setString(channel);
+        ((TextField) get(form, "userField")).setString(user);
+        ((TextField) get(form, "passwordField")).setString(password);
+        form.commandAction((Command) get(form, "okCommand"), form);
+        return form;
     }
 
     @SuppressWarnings("unchecked")
