@@ -74,7 +74,7 @@ public final class PackedTimeCode {
      * @return the number of seconds.
      */
     public long getTotalSeconds() {
-        return hours * 3600 + minutes;
+        return hours * 3600 + minutes * 60;
     }
 
     /**
@@ -142,9 +142,9 @@ public final class PackedTimeCode {
      * @param seconds the new number of seconds.
      */
     public void setSeconds(long seconds) {
-        // Splits whole hours from the remainder. For example, 7230 gives hours 2 and minutes 30,
-        // and getTotalSeconds() returns 7230 again.
-        minutes = (int) (seconds % 3600);
+        // Splits whole hours and minutes. For example, 9000 gives hours 2 and minutes 30, and
+        // getTotalSeconds() returns 9000 again.
+        minutes = (int) (seconds % 3600 / 60);
         hours = (int) ((seconds - (long) minutes) / 3600);
     }
 
