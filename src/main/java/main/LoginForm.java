@@ -241,7 +241,7 @@ public final class LoginForm extends Form
             String s = portField.getString();
             // An empty port only raises a notice, and the login still proceeds.
             if (s.equals("")) {
-                midlet.showAlert("None port indicated, try DDNS connection");
+                // The DDNS notice is shown over the next screen, below, which would replace it at once.
             } else {
                 // Port 0 or a negative value from the NUMERIC field is caught by the range check
                 // below.
@@ -311,6 +311,11 @@ public final class LoginForm extends Form
                     Display.getDisplay(midlet).setCurrent(playerScreen);
                     playerScreen.startFrameDecode(channel, 0x00, 0);
                     break;
+            }
+
+            if (port == -1) {
+                midlet.showAlertOn("None port indicated, try DDNS connection", "Error", mode == 2 ? playbackScreen
+                        : mode == 3 ? dirScreen : mode == 4 ? (Displayable) snapshotScreen : playerScreen);
             }
 
             // Settings are stored only after validation passes and after the target screen has
