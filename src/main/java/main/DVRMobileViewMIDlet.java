@@ -30,6 +30,7 @@ public class DVRMobileViewMIDlet extends MIDlet implements CommandListener
     Command startCommand;
     Command backCommand;
     Alert errorAlert=null;
+    private boolean setupFirst=false;
     
     String liveLabel="Live Monitoring";
     String playbackLabel="Normal Playback";
@@ -81,10 +82,11 @@ public class DVRMobileViewMIDlet extends MIDlet implements CommandListener
         else if (!LogoResources.storedRecord.equals(""))
 	        configScreen = new SnapshotSetupForm(this, mainList);
         
-        // With no stored record, the setup form is shown first. startApp keeps it because it is
-        // already current.
+        // With no stored record, the setup form is shown first. setCurrent may take effect after
+        // startApp has looked, so startApp shows it again rather than the menu.
         if (LogoResources.storedRecord==null)
         {
+        	setupFirst=true;
         	configScreen.refresh(mainList);
      		Display.getDisplay(this).setCurrent(configScreen);
         }
@@ -100,7 +102,7 @@ public class DVRMobileViewMIDlet extends MIDlet implements CommandListener
     	// Keeps whatever screen is current, so a resume does not reset the display to the menu.
     	Displayable current = Display.getDisplay(this).getCurrent();
         if (current==null)
-        	Display.getDisplay(this).setCurrent(mainList);
+        	Display.getDisplay(this).setCurrent(setupFirst ? (Displayable) configScreen : mainList);
         else
         	Display.getDisplay(this).setCurrent(current);
     }

@@ -48,7 +48,7 @@ public class DecodeTest {
 
     @Test
     public void decodedLumaMatchesTheReferenceDecoder() throws Exception {
-        LiveVideoCanvas canvas = Emulator.get(Emulator.midlet(), "liveScreen");
+        LiveVideoCanvas canvas = new LiveVideoCanvas(Emulator.midlet(), null);
         pausedDecoder(canvas).submit(frame(firstPicture()));
         byte[] reference = new byte[352 * 240];
         try (InputStream in = new GZIPInputStream(getClass().getResourceAsStream("/clip-y.gray.gz"))) {
@@ -80,7 +80,7 @@ public class DecodeTest {
 
     @Test
     public void missingPayloadAndNonPictureAreReported() throws Exception {
-        LiveVideoCanvas canvas = Emulator.get(Emulator.midlet(), "liveScreen");
+        LiveVideoCanvas canvas = new LiveVideoCanvas(Emulator.midlet(), null);
         pausedDecoder(canvas).submit(new Frame(null));
         assertEquals(1, ErrorState.getErrorCode());
         ErrorState.clearError();

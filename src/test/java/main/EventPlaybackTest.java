@@ -46,7 +46,7 @@ public class EventPlaybackTest {
         list.setSelectedIndex(0, true);
         events.commandAction(events.okCommand, list);
         LiveVideoCanvas canvas = Emulator.waitFor(LiveVideoCanvas.class);
-        Emulator.until("event played", () -> canvas.hasFrame);
+        Emulator.until("event played", () -> canvas.message != null && canvas.hasFrame);
         // the first event: motion on channel 2, index 1
         assertEquals("Dome", canvas.message);
         assertEquals('M', (char) (Character) Emulator.get(canvas, "playbackMode"));

@@ -22,7 +22,8 @@ public class LiveViewTest {
     private LiveVideoCanvas live(String channel) throws Exception {
         Emulator.login(0, "" + Emulator.dvrPort(), channel, "admin", "admin");
         canvas = Emulator.waitFor(LiveVideoCanvas.class);
-        Emulator.until("first frame", () -> canvas.hasFrame);
+        // the title marks the new stream: a frame in decoding at the last Exit may still land
+        Emulator.until("first frame", () -> canvas.message != null && canvas.hasFrame);
         return canvas;
     }
 
@@ -65,6 +66,7 @@ public class LiveViewTest {
         canvas = Emulator.waitFor(LiveVideoCanvas.class);
         Emulator.until("no video", () -> ErrorState.getErrorCode() == 41);
         assertEquals("No video on channel", ErrorState.getErrorText());
+        Emulator.until("stream ended", () -> !((http.StreamDownloader) Emulator.get(canvas, "httpTask")).isActive());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class LoginTest {
 
     private static LiveVideoCanvas live(String channel, String password) throws Exception {
         Emulator.login(0, "" + Emulator.dvrPort(), channel, "admin", password);
-        return Emulator.waitFor(LiveVideoCanvas.class);
+        return Emulator.get(Emulator.midlet(), "liveScreen");
     }
 
     private static void exit(LiveVideoCanvas canvas) throws Exception {

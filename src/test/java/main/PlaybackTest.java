@@ -38,7 +38,7 @@ public class PlaybackTest {
         picker.setDate(new Date((start + 3600) * 1000));
         form.commandAction(form.okCommand, form);
         LiveVideoCanvas canvas = Emulator.waitFor(LiveVideoCanvas.class);
-        Emulator.until("played", () -> canvas.hasFrame);
+        Emulator.until("played", () -> canvas.message != null && canvas.hasFrame);
         Date shown = Emulator.get(canvas, "date");
         assertTrue(shown.getTime() / 1000 - (start + 3600) < 30);
         assertEquals(start + 3600, (long) (Long) Emulator.get(canvas, "playbackTime"));

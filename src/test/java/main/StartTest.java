@@ -15,7 +15,7 @@ public class StartTest {
     @Test
     public void firstStartShowsSetupNoticeThenMenuWithHelpAndAbout() throws Exception {
         DVRMobileViewMIDlet midlet = Emulator.midlet();
-        assertTrue(Emulator.firstScreen instanceof SnapshotSetupForm);
+        assertTrue("first: " + Emulator.firstScreen, Emulator.firstScreen instanceof SnapshotSetupForm);
         SnapshotSetupForm setup = (SnapshotSetupForm) Emulator.firstScreen;
         assertTrue(((StringItem) setup.get(0)).getText().startsWith("We have no file access support"));
 
