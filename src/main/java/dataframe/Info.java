@@ -25,7 +25,8 @@ public final class Info {
   }
 
   public final int getDataOffset() {
-    return Info.prefixSize + this.block.rowCount;
+    // -1 rejects a frame whose header failed its check, so no block was read
+    return this.block == null ? -1 : Info.prefixSize + this.block.rowCount;
   }
 
   public final int getRowCount() {
@@ -53,7 +54,7 @@ public final class Info {
     if (this.header == null)
       return 0;
 
-    return this.header.length >= 100000 ? 0 : this.header.length;
+    return this.header.length >= 1000000 ? 0 : this.header.length;
   }
 
   public final int getCount() {

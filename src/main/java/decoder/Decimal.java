@@ -19,8 +19,6 @@ public final class Decimal {
         new Decimal(2302585092994045684L, -18);
         TWO.divideByLong(2);
         THREE.divideByLong(2);
-        // multiply rescales its operands in place when the product would overflow,
-        // so these calls also shorten PI's mantissa
         PI.multiplyLong(2);
         PI.multiplyLong(4);
     }
@@ -204,40 +202,43 @@ public final class Decimal {
         } else if (value.isEqual(Decimal.ONE)) {
             return new Decimal(this);
         } else {
+            // the rescaling below works on copies, so neither operand changes
+            Decimal local = new Decimal(this);
+            value = new Decimal(value);
             boolean localNeg = false;
             boolean valueNeg = false;
-            if (this.mantissa < 0) {
+            if (local.mantissa < 0) {
                 localNeg = true;
-                this.mantissa = -this.mantissa;
+                local.mantissa = -local.mantissa;
             }
             if (value.mantissa < 0) {
                 valueNeg = true;
                 value.mantissa = -value.mantissa;
             }
             while (true) {
-                if (value.mantissa > this.mantissa) {
-                    if ((Long.MAX_VALUE / this.mantissa) < value.mantissa) {
+                if (value.mantissa > local.mantissa) {
+                    if ((Long.MAX_VALUE / local.mantissa) < value.mantissa) {
                         value.mantissa /= 10;
                         value.exponent++;
                     } else {
                         break;
                     }
                 } else {
-                    if ((Long.MAX_VALUE / value.mantissa) < this.mantissa) {
-                        this.mantissa /= 10;
-                        this.exponent++;
+                    if ((Long.MAX_VALUE / value.mantissa) < local.mantissa) {
+                        local.mantissa /= 10;
+                        local.exponent++;
                     } else {
                         break;
                     }
                 }
             }
             if (localNeg)
-                this.mantissa = -this.mantissa;
+                local.mantissa = -local.mantissa;
             if (valueNeg)
                 value.mantissa = -value.mantissa;
 
-            long newPower = this.exponent + value.exponent;
-            long newValue = this.mantissa* value.mantissa;
+            long newPower = local.exponent + value.exponent;
+            long newValue = local.mantissa* value.mantissa;
             return new Decimal(newValue, newPower);
         }
     }

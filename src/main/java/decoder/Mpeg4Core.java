@@ -163,6 +163,7 @@ public final class Mpeg4Core {
                             coeffBlock[0 + basePos2] = basePos3;
                         } else {
                             int basePos4 = (coeffBlock[0 + basePos2] << 11) + 128;
+                            x4 <<= 11;
                             int basePos5 = 565 * (x1 + x7);
                             int basePos6 = basePos5 + 2276 * x1;
                             int basePos7 = basePos5 - 3406 * x7;
@@ -218,6 +219,7 @@ public final class Mpeg4Core {
                             coeffBlock[0 + basePos2] = basePos3;
                         } else {
                             int basePos5 = (coeffBlock[0 + basePos2] << 8) + 8192;
+                            x1 <<= 8;
                             int basePos6 = 565 * (x7 + x6) + 4;
                             x7 = (basePos6 + 2276 * x7) >> 3;
                             x6 = (basePos6 - 3406 * x6) >> 3;

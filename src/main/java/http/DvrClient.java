@@ -454,6 +454,7 @@ public final class DvrClient {
                 response = sb.toString();
                 sb       = null;
             } else {
+                connection.close();
                 throw new IOException("HTTP response code: " + code);
             }
         } catch (ConnectionNotFoundException e) {
@@ -530,7 +531,7 @@ public final class DvrClient {
         } catch (ConnectionNotFoundException e) {
             ErrorState.reportErrorWithCause(11, e);
         } catch (IOException e) {
-            if (e.getMessage().equals("HTTP response code: 401")) {
+            if ("HTTP response code: 401".equals(e.getMessage())) {
                 ErrorState.reportErrorWithCause(21, e);
             } else {
                 ErrorState.reportErrorWithCause(61, e);
@@ -584,12 +585,18 @@ public final class DvrClient {
             while ((ch = in.read()) != -1) {
                 sb.append((char) ch);
             }
-            response = sb.toString();
+            // The status line, "HTTP/1.1 200 OK", is checked as HttpConnection's code is
+            String status = sb.toString();
+            int code = Integer.parseInt(status.substring(status.indexOf(' ') + 1, status.indexOf(' ') + 4));
+            if (code != 200) {
+                throw new IOException("HTTP response code: " + code);
+            }
+            response = status;
             sb       = null;
         } catch (ConnectionNotFoundException e) {
             ErrorState.reportErrorWithCause(11, e);
         } catch (IOException e) {
-            if (e.getMessage().equals("HTTP response code: 401")) {
+            if ("HTTP response code: 401".equals(e.getMessage())) {
                 ErrorState.reportErrorWithCause(21, e);
             } else {
                 ErrorState.reportErrorWithCause(61, e);
@@ -777,9 +784,9 @@ public final class DvrClient {
         } catch (SecurityException e) {
             ErrorState.reportError(13);
         } catch (IOException e) {
-            if (e.getMessage().equals("Missing authentication challenge")) {
+            if ("Missing authentication challenge".equals(e.getMessage())) {
                 ErrorState.reportError(12);
-            } else if (e.getMessage().startsWith("Wrong authentication challenge")) {
+            } else if (String.valueOf(e.getMessage()).startsWith("Wrong authentication challenge")) {
                 ErrorState.reportErrorWithCause(12, e);
             } else {
                 ErrorState.reportError(27);
@@ -866,7 +873,7 @@ public final class DvrClient {
         } catch (ConnectionNotFoundException e) {
             ErrorState.reportErrorWithCause(11, e);
         } catch (SecurityException e) {
-            if (e.getMessage().equals("Target port denied to untrusted applications")
+            if ("Target port denied to untrusted applications".equals(e.getMessage())
                     && (getPort() == 80
                     || getPort() == 8080
                     || getPort() == 443)) {
@@ -875,7 +882,7 @@ public final class DvrClient {
                 ErrorState.reportError(13);
             }
         } catch (IOException e) {
-            if (e.getMessage().startsWith("Wrong authentication challenge")) {
+            if (String.valueOf(e.getMessage()).startsWith("Wrong authentication challenge")) {
                 ErrorState.reportErrorWithCause(12, e);
             } else {
                 ErrorState.reportErrorWithCause(27, e);

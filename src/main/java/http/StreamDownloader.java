@@ -36,7 +36,7 @@ public final class StreamDownloader implements Runnable
 	private HttpConnection connection=null;
 	private InputStream input=null;
 	
-	private boolean running=false;
+	private volatile boolean running=false;
 	private boolean active=false;
 	private boolean stopped=false;
 	
@@ -348,6 +348,10 @@ public final class StreamDownloader implements Runnable
 						{
 							stream.write(buffer, 0, left);
 							drop=true;
+						}
+						else
+						{
+							throw new Exception("we cannot download data from stream!! ouch!!!");
 						}
 					}
 

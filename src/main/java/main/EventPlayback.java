@@ -108,8 +108,8 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
     }
     
     /**
-     * Exceptions from loadEvents are dropped, so only ErrorState decides whether the list is
-     * shown.
+     * An exception from loadEvents is reported like any other error, so ErrorState decides whether
+     * the list is shown.
      */
     final public void run()
     {
@@ -125,7 +125,9 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
         {
         	loadEvents(this.direction);
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            ErrorState.reportErrorWithCause(100, e);
+        }
         if (ErrorState.hasError())
         {
         	finishWithError();
@@ -186,15 +188,11 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
 		        // Seconds to milliseconds, e.g. 1000 becomes 1,000,000.
 		        milis = Long.parseLong(responce.substring(0, index3)) * 1000L;
 		        date.setTime(milis);
-		        // Records the times of events 0, 99, 199, 299 and so on, at most 10, as page
-		        // labels.
-		        if (indec == 0 || ((indec + 1) % 100 == 0))
+		        // Records the times of events 0, 100, 200 and so on, the first of each page, as page
+		        // labels. A row filtered out below is overwritten by the next one in its slot.
+		        if (indec % 100 == 0)
 		        {
-		        	if (count < 10)
-		        	{
-		        		eventTimes[count] = milis;
-		        		count += 1;
-		        	}
+		        	eventTimes[indec / 100] = milis;
 		        }
             	eventTexts[indec] += LogDateParser.toDateTime (date.toString()) + ", ";
 		        responce = responce.substring(index3 + 9, responce.length());
@@ -208,6 +206,7 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
 		        	index = responce.indexOf("</td></tr>");
 		        	if (index != -1 && index + 11 <= responce.length())
 				        responce = responce.substring(index + 11, responce.length());
+		        	if (responce.length()<=30) break;
 		        	continue;
 		        }
 		        eventTexts[indec] += "on channel " + responce.substring(0, index) + ", ";
@@ -246,7 +245,7 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
             if (this.channelFilter == 0 && indec >= 1000)
 		    	return;
 
-    		if ("".equals(eventTexts[indec])) 
+    		if (indec > 0 && "".equals(eventTexts[indec - 1]))
     			this.eventCount -= 1;
         }
     }
@@ -280,6 +279,9 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
 
     private void showEventPage() {
       this.selectedPage = this.eventList.getSelectedIndex();
+      // an empty page list has no page to open
+      if (this.selectedPage < 0)
+        return;
       this.eventList.deleteAll();
       this.pageIndex = 0;
       // Page p covers events p*100 up to the smaller of p*100+100 and eventCount. For 250 events,
@@ -356,9 +358,16 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
       if (c == this.prev20Command) {
         prevWindow();
       }
+      if (c == this.next1000Command || c == this.prev1000Command) {
+        // Nothing is listed or offered while a batch loads, as in startLoading.
+        this.eventList.deleteAll();
+        this.eventList.removeCommand(this.okCommand);
+        this.eventList.removeCommand(this.next1000Command);
+        this.eventList.removeCommand(this.prev1000Command);
+      }
       if (c == this.next1000Command) {
         // Loads the next batch off the event thread. The outer Thread runs the inner one's run(),
-        // and any failure is dropped.
+        // and a failure is shown as an error.
         new Thread(new Thread() {
 
             String mode = null;
@@ -373,6 +382,8 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
               EventPlayback.this.showEventPages();
             }
             catch (Exception ex) {
+              ErrorState.reportErrorWithCause(100, ex);
+              EventPlayback.this.finishWithError();
             }
           }
         }).start();
@@ -390,6 +401,8 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
               EventPlayback.this.showEventPages();
             }
             catch (Exception ex) {
+              ErrorState.reportErrorWithCause(100, ex);
+              EventPlayback.this.finishWithError();
             }
           }
         }).start();

@@ -385,6 +385,9 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 
 	private void resetUi() {
 		removeMenuCommands();
+		removeChannelCommands();
+		removeZoomCommands();
+		removeFocusCommands();
 		removePtzCommands();
 		this.channel = -1;
 		this.menuState = -1;
@@ -1807,16 +1810,18 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		int limit = 0;
 		int idx = 0;
 
-		// Only the visible region is saved: viewport-sized, starting at the current pan position
-		// in the scaled image.
-		this.scaledImage.getRGB(this.viewPixels, 0, this.viewport.getWidth(), this.panX,
-				this.panY, this.viewport.getWidth(), this.viewport.getHeight());
+		// Only the visible region is saved: at most viewport-sized, starting at the current pan
+		// position in the scaled image and ending at its edge.
+		int width = Math.min(this.viewport.getWidth(), this.scaledImage.getWidth() - this.panX);
+		int height = Math.min(this.viewport.getHeight(), this.scaledImage.getHeight() - this.panY);
+		this.scaledImage.getRGB(this.viewPixels, 0, width, this.panX,
+				this.panY, width, height);
 
 		byte[] imageData = SnapshotEncoder.encode(this.viewPixels,
-				this.viewport.getWidth(), this.viewport.getHeight(), 1);
+				width, height, 1);
 
 		String[] recordStoreNames = null;
-		// Any exception is swallowed, so a failed write sets no error state.
+		// A failed write is reported as a file I/O error, which takeSnapshot shows for a second.
 		try {
 			
 			recordStoreNames = RecordStore.listRecordStores();
@@ -1854,6 +1859,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 				mediaStore.closeRecordStore();
 			}
 		} catch (Exception ex) {
+			ErrorState.reportError(56);
 		}
 	}
 

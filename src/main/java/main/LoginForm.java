@@ -58,7 +58,7 @@ public final class LoginForm extends Form
         this.ddnsChoice = new ChoiceGroup("DDNS:", ChoiceGroup.EXCLUSIVE);
         ddnsChoice.append("Y", null);
         ddnsChoice.append("N", null);
-        ddnsChoice.setSelectedIndex(1, true);
+        ddnsChoice.setSelectedIndex(portMode, true);
         // Length limits match the ranges checked on OK: 5 digits for 65535 and 2 digits for 16.
         portField = new TextField("Port (1-65535 or empty)", port, 5, TextField.NUMERIC);
         channelField = new TextField("Video Channel (1-16)", channel, 2, TextField.NUMERIC);
@@ -95,12 +95,13 @@ public final class LoginForm extends Form
 
     /**
      * Rebuilds the form in a fixed order. The port field is always at index 1, and
-     * itemStateChanged relies on that.
+     * itemStateChanged relies on that; the DDNS choice follows it.
      */
     private void updateFields() {
         this.deleteAll();
         this.append(addressField);
         this.append(portField);
+        this.append(ddnsChoice);
         if (showChannel) {
             this.append(channelField);
         }
@@ -207,7 +208,9 @@ public final class LoginForm extends Form
                     s = s.substring(end + 1, s.length());
                     password = s;
                 }
+                re.destroy();
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
         }
     }

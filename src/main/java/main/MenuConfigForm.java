@@ -241,7 +241,7 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 			}
 			else if (pickingAlert) {
 				selections[depth] = -3;
-				pickingChannel = false;
+				pickingAlert = false;
 				// An alert set is kept in channelIndex, so createItem and sendChanges look up its
 				// value like a channel.
 				channelIndex = index;
@@ -442,7 +442,7 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
             if (item.editable == 1) {	// editable
                 // add control according to control type
                 if (item.type.equals("TEXT"))
-                    control = new TextField(item.name, value, value.length(), TextField.UNEDITABLE);
+                    control = new TextField(item.name, value, Math.max(1, value.length()), TextField.UNEDITABLE);
                 else if (item.type.equals("VIRTKB")) {
                     // process the password setup
                     if (item.name.equals("Password ")) {
@@ -520,7 +520,7 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
             } else {
                 // add control according to control type
                 if (item.type.equals("TEXT"))
-                    control = new TextField(item.name, value, value.length(), TextField.UNEDITABLE);
+                    control = new TextField(item.name, value, Math.max(1, value.length()), TextField.UNEDITABLE);
                 else if (item.type.equals("VIRTKB")) {
                     // process the password setup
                     if (item.name.equals("Password ")) {
@@ -682,7 +682,9 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 		for (int i = 0; i < configForm.size(); i++) {
 			index = configForm.getSlot(i);
 			item = configForm.get(i);
-			if (items[index].type.equals(""))
+			// Read-only items were shown as text or as their one current option, and are never
+			// sent; a DST item's fields are always editable.
+			if (items[index].type.equals("") || (items[index].editable != 1 && !items[index].type.equals("DST")))
 				continue;
 			// per channel/period value
 			if (items[index].values.length > 1) {

@@ -110,8 +110,9 @@ public final class PlaybackForm extends Form
         Date date = dateField.getDate();
         long time = date.getTime();
 
-        // A time at or past the end gives 0, which commandAction treats as out of range.
-        if (time >= (DvrClient.getEndTime() * 1000L)) {
+        // A time before the start or at or past the end gives 0, which commandAction treats as out
+        // of range.
+        if (time >= (DvrClient.getEndTime() * 1000L) || time < (DvrClient.getStartTime() * 1000L)) {
             return 0;
         }
         // Milliseconds back to seconds, truncated: 1700999 ms gives 1700 s.

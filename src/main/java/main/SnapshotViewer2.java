@@ -163,7 +163,7 @@ public final class SnapshotViewer2 extends List implements Runnable, CommandList
         }
     }
 
-    public void commandAction(Command command, Displayable displayable) {
+    public synchronized void commandAction(Command command, Displayable displayable) {
 
         selectedIndex = this.getSelectedIndex();
 
@@ -207,7 +207,8 @@ public final class SnapshotViewer2 extends List implements Runnable, CommandList
         }
     }
 
-    public void run() {
+    public synchronized void run() {
+        // Holds the list while it runs, so no command changes selectedIndex or the arrays meanwhile.
         // The store is removed before the list row. The freed slot gets time -1, so the descending
         // sort moves it past every live entry before count shrinks.
         deleteSnapshot(names[selectedIndex]);

@@ -19,7 +19,8 @@ public final class LoginParser {
      * @param message the message for the body.
      */
     public final void parse(String message) {
-        // Any exception here is reported as error 28 and leaves loggedIn unchanged. Causes include
+        // Any exception here is reported as error 28, leaves loggedIn unchanged and no channels, so
+        // reset() finds no half-built arrays. Causes include
         // a missing closing bracket, a non-numeric field, or fewer than 64 characters after the
         // device id marker.
         try {
@@ -218,6 +219,7 @@ public final class LoginParser {
             // Reached only when every step above has finished without an error return.
             loggedIn = true;
         } catch (Exception e) {
+            channelCount = 0;
             ErrorState.reportError(28);
         }
     }
@@ -288,8 +290,8 @@ public final class LoginParser {
      */
     public int getDomeProtocol(int channel) {
         // Channels are numbered from 1, so channel n reads element n-1. A channel above the count
-        // or a negative one gives 0.
-        if (channel > channelCount || channel < 0) {
+        // or below 1 gives 0.
+        if (channel > channelCount || channel < 1) {
             return 0;
         }
         return domeProtocols[channel - 1];
@@ -302,7 +304,7 @@ public final class LoginParser {
      * @return the dome id. The default value is zero.
      */
     public int getDomeId(int channel) {
-        if (channel > channelCount || channel < 0) {
+        if (channel > channelCount || channel < 1) {
             return 0;
         }
         return domeIds[channel - 1];
@@ -318,7 +320,7 @@ public final class LoginParser {
     public String getCameraTitle(int channel) {
         // An out-of-range channel gives the literal "unknow". A title slot that was never filled
         // returns null.
-        if (channel > channelCount || channel < 0) {
+        if (channel > channelCount || channel < 1) {
             return "unknow";
         }
         return cameraTitles[channel - 1];

@@ -127,10 +127,11 @@ public final class StatusTableParser {
                     break;
                 }
             }
-            // The last parsed row is not counted. After an exception, count keeps its previous
-            // value, yet pps and the matrix are still computed below.
+            // The last parsed row is not counted. After an exception no row is counted, so pps and
+            // the matrix below are computed from no rows.
             this.count = count - 1;
         } catch (Exception e) {
+            this.count = 0;
             ErrorState.reportError(26);
         }
 

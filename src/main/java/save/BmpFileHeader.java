@@ -23,6 +23,7 @@ public final class BmpFileHeader {
     }
 
     public final byte[] toBytes() {
+        this.position = 0;
         byte[] bArr = this.buffer;
         int i = this.position;
         this.position = i + 1;

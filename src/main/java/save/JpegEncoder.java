@@ -115,8 +115,9 @@ public final class JpegEncoder {
         comData = new byte[comLength + 4];
         comData[0] = -1;
         comData[1] = -2;
-        comData[2] = (byte) ((comLength >> 8) & 255);
-        comData[3] = (byte) (comLength & 255);
+        // the length counts its own two bytes
+        comData[2] = (byte) (((comLength + 2) >> 8) & 255);
+        comData[3] = (byte) ((comLength + 2) & 255);
         System.arraycopy(this.frameInfo.comment.getBytes(), 0, comData, 4, this.frameInfo.comment.length());
         writeSegment(comData, stream);
         int dqtLength = 128 + 2 + 4;

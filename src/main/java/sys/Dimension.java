@@ -17,7 +17,7 @@ public final class Dimension {
         return this.height;
     }
 
-    public final void setWidth(int width) {
-        this.width = width;
+    public final void setHeight(int height) {
+        this.height = height;
     }
 }

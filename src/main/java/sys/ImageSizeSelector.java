@@ -96,7 +96,7 @@ public final class ImageSizeSelector {
                 index = level;
                 break;
             }
-            if (widths720[level] + widthMargin <= screenWidth) {
+            if (this.widthTable[level] + widthMargin <= screenWidth) {
                 if (RuntimeFlags.scalingEnabled) {
                     if (this.heightTable[level] + textMargin <= screenHeight) {
                         index = level;

@@ -55,7 +55,7 @@ public final class LogoResources {
                     saveForm.getWidth(), saveForm.getHeight());
             if (size.getWidth() < logoImage.getWidth() && size.getHeight() < logoImage.getHeight()) {
                 double ratio = (double) size.getWidth() / logoImage.getWidth();
-                size.setWidth((int) (logoImage.getHeight() * ratio));
+                size.setHeight((int) (logoImage.getHeight() * ratio));
                 scaledLogo = ImageUtils.scaleImage(logoImage, size);
             } else {
                 scaledLogo = logoImage;
@@ -73,7 +73,7 @@ public final class LogoResources {
             Dimension size = saveFormResize.findBestSize(logoImage.getWidth(), logoImage.getHeight(), width, height);
             if (size.getWidth() < logoImage.getWidth() && size.getHeight() < logoImage.getHeight()) {
                 double ratio = (double) size.getWidth() / logoImage.getWidth();
-                size.setWidth((int) (logoImage.getHeight() * ratio));
+                size.setHeight((int) (logoImage.getHeight() * ratio));
                 scaledLogoForSize = ImageUtils.scaleImage(logoImage, size);
             } else {
                 scaledLogoForSize = logoImage;

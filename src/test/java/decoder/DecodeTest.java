@@ -1,6 +1,7 @@
 package decoder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -63,7 +64,7 @@ public class DecodeTest {
             double luma = 0.299 * (p >> 16 & 255) + 0.587 * (p >> 8 & 255) + 0.114 * (p & 255);
             difference += Math.abs(luma - (reference[i] & 255));
         }
-        assertTrue("mean difference " + difference / reference.length, difference / reference.length < 3);
+        assertTrue("mean difference " + difference / reference.length, difference / reference.length < 1);
         assertEquals(352, canvas.image.getWidth());
     }
 
@@ -76,6 +77,20 @@ public class DecodeTest {
         assertEquals(4, HeaderState.quant);
         // intra_dc_vlc_thr 0: the DC VLC at every QP
         assertEquals(32, HeaderState.dcThreshold);
+    }
+
+    @Test
+    public void frameHeaderGivesItsSizeOrRejectsTheFrame() {
+        byte[] large = DvrServer.frame(new byte[150000], 1700000000L, false);
+        assertEquals(150032, new Info(large, 0).getSize());
+        // a check byte that no longer matches
+        large[15] ^= 1;
+        assertNull(new Frame(large).getPayload());
+    }
+
+    @Test
+    public void piKeepsItsDigitsAfterBeingMultiplied() {
+        assertEquals("3.141592653589793238", Decimal.PI.toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import dvr.DvrServer;
 import main.Emulator;
+import parser.LoginParser;
 import sys.ErrorState;
 
 /** Job 2's login and the DVR calls the other jobs rest on, against the stand-in DVR. */
@@ -71,6 +73,24 @@ public class DvrClientTest {
         login(port, "admin");
         assertEquals(22, ErrorState.getErrorCode());
         single.stop();
+
+        // the raw-socket fallback takes an error status as an error, as HttpConnection does
+        ErrorState.clearError();
+        login(Emulator.dvrPort(), "admin");
+        Method raw = DvrClient.class.getDeclaredMethod("rawSocketGet", String.class);
+        raw.setAccessible(true);
+        assertNull(raw.invoke(null, "/auth/none"));
+        assertEquals(61, ErrorState.getErrorCode());
+    }
+
+    @Test
+    public void malformedLoginMessageLeavesNoChannels() {
+        LoginParser parser = new LoginParser();
+        String id = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+        parser.parse("ID=[" + id + "]MODEL_ID=[35]BRAND_ID=[1]CHANNELS=[4]DOME_PROTOCOL=[x,0,0,0,]");
+        assertEquals(28, ErrorState.getErrorCode());
+        parser.reset();
+        assertEquals(0, parser.getChannelCount());
     }
 
     @Test
@@ -91,6 +111,6 @@ public class DvrClientTest {
 
         assertTrue(DvrClient.applyConfig("Keep_Days=9&"));
         DvrClient.loadAuthConfig();
-        assertEquals("9", DvrClient.getConfigParser().getEntries()[23].values[0]);
+        assertEquals("9", DvrClient.getConfigParser().getEntries()[26].values[0]);
     }
 }

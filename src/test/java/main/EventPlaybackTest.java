@@ -54,4 +54,25 @@ public class EventPlaybackTest {
         canvas.commandAction((Command) Emulator.get(canvas, "exitCommand"), canvas);
         Emulator.until("session closed", () -> dvr.sessionCount() == 0);
     }
+
+    @Test
+    public void channelFilterKeepsEveryEventOfTheChannel() throws Exception {
+        DvrServer dvr = Emulator.dvr();
+        EventPlayback events = Emulator.get(Emulator.get(Emulator.midlet(), "playbackScreen"), "dirScreen");
+        // 250 of the first 1000 events are on channel 2; the batch's last row is on channel 4
+        events.channelFilter = 2;
+        try {
+            Emulator.login(2, "" + Emulator.dvrPort(), "", "admin", "admin");
+            List list = Emulator.waitFor(List.class);
+            Emulator.until("pages", () -> list.size() == 3);
+            list.setSelectedIndex(2, true);
+            events.commandAction(List.SELECT_COMMAND, list);
+            assertEquals("Event 201 - 220, Max - 250", list.getTitle());
+            events.commandAction(events.backCommand, list);
+            events.commandAction(events.backCommand, list);
+            Emulator.until("session closed", () -> dvr.sessionCount() == 0);
+        } finally {
+            events.channelFilter = 0;
+        }
+    }
 }

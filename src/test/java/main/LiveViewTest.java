@@ -121,6 +121,11 @@ public class LiveViewTest {
     @Test
     public void snapshotIsStoredInTheRecordStore() throws Exception {
         live("1");
+        // the picture dragged 10 pixels left in the zoom menu: its right edge is inside the view
+        canvas.keyPressed('#');
+        canvas.pointerPressed(50, 50);
+        canvas.pointerDragged(40, 50);
+        command("mainMenuCommand");
         int before = RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length;
         command("snapshotCommand");
         Emulator.until("stored", () -> RecordStore.listRecordStores() != null
@@ -130,6 +135,7 @@ public class LiveViewTest {
         store.closeRecordStore();
         assertEquals('B', bmp[0]);
         assertEquals('M', bmp[1]);
+        assertEquals(canvas.viewport.getWidth() - 10, bmp[18] & 0xFF | (bmp[19] & 0xFF) << 8);
         assertFalse(ErrorState.hasError());
         RecordStore.deleteRecordStore("snapshot0");
     }

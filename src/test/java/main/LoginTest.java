@@ -50,7 +50,7 @@ public class LoginTest {
     @Test
     public void dvrRefusalsAreShownAndSettingsKept() throws Exception {
         LiveVideoCanvas canvas = live("1", "wrong");
-        assertEquals("Authentication Error, code = 21", Emulator.alertText());
+        assertEquals("Authentication Error, HTTP response code: 401, code = 21", Emulator.alertText());
         exit(canvas);
         ErrorState.clearError();
 

@@ -143,7 +143,25 @@ public class MenuConfigTest {
         Emulator.until("alert sets", () -> Emulator.current() == sets);
         assertEquals("Set 2", sets.getString(1));
         pick(sets, "Set 2");
+        // the list after the alert pick is read as a list, not as another alert pick
+        List alarm = Emulator.get(menu, "menuList");
+        Emulator.until("alarm list", () -> Emulator.current() == alarm);
+        pick(alarm, "Alarm Input");
         assertEquals("20", ((TextField) form().get(0)).getString());
+    }
+
+    @Test
+    public void readOnlyItemsAreShownAndNotSent() throws Exception {
+        DvrServer dvr = Emulator.dvr();
+        pick(open("admin"), "Date");
+        Form date = form();
+        // an empty read-only text, a read-only choice of its current option and a read-only time
+        assertEquals("", ((TextField) date.get(12)).getString());
+        assertEquals("24H", ((ChoiceGroup) date.get(13)).getString(0));
+        ((ChoiceGroup) date.get(1)).setSelectedIndex(0, true);
+        send();
+        Emulator.until("sent", () -> "0".equals(dvr.tableValue("Daylight Saving")));
+        assertEquals("1", dvr.tableValue("Time Format"));
     }
 
     @Test

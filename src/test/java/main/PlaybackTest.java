@@ -50,5 +50,11 @@ public class PlaybackTest {
         form.commandAction(form.okCommand, form);
         assertEquals("Out of playback time, code = 43", Emulator.alertText());
         ErrorState.clearError();
+
+        form = open();
+        ((DateField) form.get(4)).setDate(new Date((DvrClient.getStartTime() - 3600) * 1000));
+        form.commandAction(form.okCommand, form);
+        assertEquals("Out of playback time, code = 43", Emulator.alertText());
+        ErrorState.clearError();
     }
 }

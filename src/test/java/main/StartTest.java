@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+
+import sys.LogoResources;
 
 /** Jobs 1, 12, 13 and 14: the main menu, the first-start notice, Help and About. */
 public class StartTest {
@@ -44,5 +47,17 @@ public class StartTest {
         assertEquals("Version: ", ((StringItem) about.get(1)).getLabel());
         about.commandAction(about.okCommand, about);
         assertSame(menu, Emulator.waitFor(List.class));
+    }
+
+    @Test
+    public void logoKeepsItsShapeWhenScaledDown() throws Exception {
+        Emulator.midlet();
+        Image cached = LogoResources.scaledLogoForSize;
+        LogoResources.scaledLogoForSize = null;
+        // the 120x60 logo on a 100x100 screen
+        Image logo = LogoResources.getScaledLogoFor(100, 100);
+        LogoResources.scaledLogoForSize = cached;
+        assertTrue(logo.getWidth() < 120);
+        assertEquals(logo.getWidth(), 2 * logo.getHeight());
     }
 }
