@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** The settings rows the menu reads, and the packed DST time. */
+import sys.ErrorState;
+
+/** The settings table and rows the menu reads, and the packed DST time. */
 public class ConfigItemTest {
 
     private static ConfigItem row(String name, String type, int count, String values, long max, String tenth) {
@@ -65,5 +67,18 @@ public class ConfigItemTest {
         assertEquals(5, back.getWeek());
         assertEquals(6, back.getDayOfWeek());
         assertEquals(3 * 3600 + 45 * 60, back.getTotalSeconds());
+    }
+
+    @Test
+    public void malformedTableCountsNoRows() {
+        String row = "<tr><td>[Key Beep]</td><td>ONOFF</td><td>list</td><td>1</td><td>1</td><td>[0]</td>"
+                + "<td>[1]</td><td>[0]</td><td>1</td><td>OFF,ON</td><td></td></tr>\n";
+        StatusTableParser parser = new StatusTableParser();
+        parser.parse("<table><tr><td>Menu</td></tr>\n" + row + row + row + "</table>", 35, 120);
+        assertEquals(2, parser.getCount());
+        parser.parse("<table><tr><td>Menu</td></tr>\n" + row + "<tr><td>[Key Beep]</td><td>ONOFF", 35, 120);
+        assertEquals(26, ErrorState.getErrorCode());
+        ErrorState.clearError();
+        assertEquals(0, parser.getCount());
     }
 }
