@@ -147,7 +147,6 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
             int index2=0;
             int index3=0;
             int indec=0;
-            int count=0;
             long milis=0;
 
             // An empty result reports error 44 and leaves zero events.
