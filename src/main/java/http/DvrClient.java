@@ -10,6 +10,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
+import org.bouncycastle.crypto.digests.MD5Digest;
+
 import parser.DomeCommand;
 import parser.LoginParser;
 import parser.StatusTableParser;
@@ -967,8 +969,8 @@ public final class DvrClient {
         String nonceCount = "00000001";
         String cnonce    = Long.toString(Math.abs(new Random().nextLong()));
 
-        Md5Digest digest       = new Md5Digest();
-        byte[]    digestBytes  = new byte[Md5Digest.getDigestLength()];
+        MD5Digest digest       = new MD5Digest();
+        byte[]    digestBytes  = new byte[digest.getDigestSize()];
 
         // HA1 = MD5( username : realm : password )
         String    ha1String = user + ":" + realm + ":" + pw;
