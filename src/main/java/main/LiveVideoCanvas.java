@@ -237,12 +237,11 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 
 				// Wait until the previous download task has finished
 				while (active) {
-					if (LiveVideoCanvas.getHttpTask(this.owner) == null) {
+					if (this.owner.httpTask == null) {
 						active = false;
 						continue;
 					}
-					active = LiveVideoCanvas.getHttpTask(this.owner)
-							.isActive();
+					active = this.owner.httpTask.isActive();
 					if (!active)
 						break;
 					try {
@@ -254,22 +253,19 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 
 				// reinit clears the menu, channel count, pan, progress and frame state before the
 				// next stream begins.
-				LiveVideoCanvas.reinitFromOuter(this.owner);
+				this.owner.reinit();
 
 				if (this.done) {
 					this.owner.refresh();
-					LiveVideoCanvas.setTask(this.owner, new StreamDownloader(
-							LiveVideoCanvas.getChannel(this.owner),
-							LiveVideoCanvas.getPlaybackTime(this.owner),
-							LiveVideoCanvas.getPlaybackFlag(this.owner),
-							this.decoder, this.canvas));
+					this.owner.httpTask = new StreamDownloader(this.owner.streamType,
+							this.owner.playbackTime, this.owner.playbackFlag,
+							this.decoder, this.canvas);
 				} else {
 					this.owner.statusText = "Decoding Image";
 					this.owner.refresh();
-					LiveVideoCanvas.setPaused(this.owner, true);
-					LiveVideoCanvas.setMenuFromOuter(this.owner, 4);
-					LiveVideoCanvas.loadSnapshotFromOuter(this.owner,
-							LiveVideoCanvas.getFileName(this.owner));
+					this.owner.paused = true;
+					this.owner.setMenu(4);
+					this.owner.loadSnapshot(this.owner.fileName);
 					this.owner.refresh();
 				}
 			}
@@ -306,12 +302,11 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 
 				// Wait until the previous download task has finished
 				while (active) {
-					if (LiveVideoCanvas.getHttpTask(this.owner) == null) {
+					if (this.owner.httpTask == null) {
 						active = false;
 						continue;
 					}
-					active = LiveVideoCanvas.getHttpTask(this.owner)
-							.isActive();
+					active = this.owner.httpTask.isActive();
 					if (!active)
 						break;
 					try {
@@ -321,22 +316,19 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 					}
 				}
 
-				LiveVideoCanvas.reinitFromOuter(this.owner);
+				this.owner.reinit();
 
 				if (this.done) {
 					this.owner.refresh();
-					LiveVideoCanvas.setTask(this.owner, new StreamDownloader(
-							LiveVideoCanvas.getChannel(this.owner),
-							LiveVideoCanvas.getPlaybackTime(this.owner),
-							LiveVideoCanvas.getPlaybackFlag(this.owner),
-							this.decoder, this.canvas));
+					this.owner.httpTask = new StreamDownloader(this.owner.streamType,
+							this.owner.playbackTime, this.owner.playbackFlag,
+							this.decoder, this.canvas);
 				} else {
 					this.owner.statusText = "Decoding Image";
 					this.owner.refresh();
-					LiveVideoCanvas.setPaused(this.owner, true);
-					LiveVideoCanvas.setMenuFromOuter(this.owner, 4);
-					LiveVideoCanvas.loadSnapshotFromOuter(this.owner,
-							LiveVideoCanvas.getFileName(this.owner));
+					this.owner.paused = true;
+					this.owner.setMenu(4);
+					this.owner.loadSnapshot(this.owner.fileName);
 					this.owner.refresh();
 				}
 			}
@@ -1915,54 +1907,5 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 			}
 		} catch (Exception ex) {
 		}
-	}
-
-	/**
-	 * Static accessors used by the anonymous thread classes; getChannel returns streamType.
-	 */
-	static StreamDownloader getHttpTask(LiveVideoCanvas instance) {
-		return instance.httpTask;
-	}
-
-	static void reinitFromOuter(LiveVideoCanvas instance) {
-		instance.reinit();
-	}
-
-	static StreamDownloader setTask(LiveVideoCanvas instance,
-			StreamDownloader task) {
-		instance.httpTask = task;
-
-		return task;
-	}
-
-	static int getChannel(LiveVideoCanvas instance) {
-		return instance.streamType;
-	}
-
-	static long getPlaybackTime(LiveVideoCanvas instance) {
-		return instance.playbackTime;
-	}
-
-	static int getPlaybackFlag(LiveVideoCanvas instance) {
-		return instance.playbackFlag;
-	}
-
-	static boolean setPaused(LiveVideoCanvas instance, boolean paused) {
-		instance.paused = paused;
-
-		return paused;
-	}
-
-	static void setMenuFromOuter(LiveVideoCanvas instance, int menuId) {
-		instance.setMenu(menuId);
-	}
-
-	static String getFileName(LiveVideoCanvas instance) {
-		return instance.fileName;
-	}
-
-	static void loadSnapshotFromOuter(LiveVideoCanvas instance,
-			String fileName) {
-		instance.loadSnapshot(fileName);
 	}
 }

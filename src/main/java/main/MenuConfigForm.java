@@ -964,7 +964,7 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 					// listener returns at once.
 					new Thread(new Thread() {
 						public final void run() {
-							sendChangesFrom(MenuConfigForm.this);
+							sendChanges();
 						}
 					}).start();
 				}
@@ -993,10 +993,6 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 					midlet.exitApp();
 			}
 		}
-	}
-	
-	static void sendChangesFrom(MenuConfigForm ui) {
-		ui.sendChanges();
 	}
 	
 	/** Form that remembers the menu table index of each slotted item. */
