@@ -442,7 +442,7 @@ public final class DvrClient {
         try {
             connection = (HttpConnection) Connector.open(getBaseUrl() + path);
             int code = connection.getResponseCode();
-            if (code == 200) {
+            if (code == HttpConnection.HTTP_OK) {
                 in  = connection.openInputStream();
                 len = connection.getLength();
                 if (len > 0) {
@@ -514,7 +514,7 @@ public final class DvrClient {
                 }
             }
             int code = connection.getResponseCode();
-            if (code == 200) {
+            if (code == HttpConnection.HTTP_OK) {
                 in  = connection.openInputStream();
                 long len = connection.getLength();
                 if (len > 0) {
@@ -590,7 +590,7 @@ public final class DvrClient {
             // The status line, "HTTP/1.1 200 OK", is checked as HttpConnection's code is
             String status = sb.toString();
             int code = Integer.parseInt(status.substring(status.indexOf(' ') + 1, status.indexOf(' ') + 4));
-            if (code != 200) {
+            if (code != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP response code: " + code);
             }
             response = status;
@@ -641,7 +641,7 @@ public final class DvrClient {
             connection.setRequestMethod("GET");
 
             int code = connection.getResponseCode();
-            if (code <= 304 && code >= 301) {
+            if (code <= HttpConnection.HTTP_NOT_MODIFIED && code >= HttpConnection.HTTP_MOVED_PERM) {
                 in  = connection.openInputStream();
                 long len = connection.getLength();
                 if (len > 0) {

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 import dataframe.Frame;
@@ -1125,18 +1126,17 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		else if (c == this.zoomOutCommand)
 			this.zoomOut();
 		else if (c == this.rotateCommand) {
-			// Transform 3 is Sprite.TRANS_ROT180 and 2 is TRANS_MIRROR. Both keep the image size,
-			// so the pixels array still fits. The pixels are copied back because scaleImage reads
-			// pixels, not image.
+			// Both transforms keep the image size, so the pixels array still fits. The pixels are
+			// copied back because scaleImage reads pixels, not image.
 			this.image = Image.createImage(this.image, 0, 0,
-					this.image.getWidth(), this.image.getHeight(), 3);
+					this.image.getWidth(), this.image.getHeight(), Sprite.TRANS_ROT180);
 
 			this.image.getRGB(this.pixels, 0, this.image.getWidth(), 0, 0,
 					this.image.getWidth(), this.image.getHeight());
 			this.updateFrame();
 		} else if (c == this.mirrorCommand) {
 			this.image = Image.createImage(this.image, 0, 0,
-					this.image.getWidth(), this.image.getHeight(), 2);
+					this.image.getWidth(), this.image.getHeight(), Sprite.TRANS_MIRROR);
 
 			this.image.getRGB(this.pixels, 0, this.image.getWidth(), 0, 0,
 					this.image.getWidth(), this.image.getHeight());
@@ -1455,10 +1455,10 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	 * Character codes for '0' to '9', '*' and '#'.
 	 */
 	private static boolean isDigitKey(int code) {
-		if ((code != 48) && (code != 49) && (code != 50) && (code != 51)
-				&& (code != 52) && (code != 53) && (code != 54)
-				&& (code != 55) && (code != 56) && (code != 57)
-				&& (code != 42) && (code != 35)) {
+		if ((code != KEY_NUM0) && (code != KEY_NUM1) && (code != KEY_NUM2) && (code != KEY_NUM3)
+				&& (code != KEY_NUM4) && (code != KEY_NUM5) && (code != KEY_NUM6)
+				&& (code != KEY_NUM7) && (code != KEY_NUM8) && (code != KEY_NUM9)
+				&& (code != KEY_STAR) && (code != KEY_POUND)) {
 			return false;
 		}
 		return true;
@@ -1468,7 +1468,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	 * Keypad '2', '4', '6' and '8'; only these repeat while held.
 	 */
 	private static boolean isArrowKey(int code) {
-		if ((code != 50) && (code != 52) && (code != 54) && (code != 56)) {
+		if ((code != KEY_NUM2) && (code != KEY_NUM4) && (code != KEY_NUM6) && (code != KEY_NUM8)) {
 			return false;
 		}
 		return true;
@@ -1485,8 +1485,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		boolean isClear = false;
 		boolean isExit = false;
 		// Keypad digits, '*' and '#' keep their character codes. Other keys become MIDP game
-		// actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8). Keys with no action are checked for the
-		// CLEAR and END names.
+		// actions. Keys with no action are checked for the CLEAR and END names.
 		if (!isDigitKey(gameAction)) {
 			gameAction = getGameAction(keyCode);
 			if (gameAction == 0) {
@@ -1501,17 +1500,17 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 			}
 		}
 		// Left, right, left, right, up, down toggles the statistics overlay
-		if ((this.keySequence == 0) && (gameAction == 2)) {
+		if ((this.keySequence == 0) && (gameAction == LEFT)) {
 			this.keySequence = ((byte) (this.keySequence + 1));
-		} else if ((this.keySequence == 1) && (gameAction == 5)) {
+		} else if ((this.keySequence == 1) && (gameAction == RIGHT)) {
 			this.keySequence = ((byte) (this.keySequence + 1));
-		} else if ((this.keySequence == 2) && (gameAction == 2)) {
+		} else if ((this.keySequence == 2) && (gameAction == LEFT)) {
 			this.keySequence = ((byte) (this.keySequence + 1));
-		} else if ((this.keySequence == 3) && (gameAction == 5)) {
+		} else if ((this.keySequence == 3) && (gameAction == RIGHT)) {
 			this.keySequence = ((byte) (this.keySequence + 1));
-		} else if ((this.keySequence == 4) && (gameAction == 1)) {
+		} else if ((this.keySequence == 4) && (gameAction == UP)) {
 			this.keySequence = ((byte) (this.keySequence + 1));
-		} else if ((this.keySequence == 5) && (gameAction == 6)) {
+		} else if ((this.keySequence == 5) && (gameAction == DOWN)) {
 			this.keySequence = 0;
 			if (!this.showStats)
 				this.showStats = true;
@@ -1528,10 +1527,10 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 			exitView();
 		} else {
 			// CLEAR and FIRE take the else branch below.
-			if (!isClear && gameAction != 8) {
+			if (!isClear && gameAction != FIRE) {
 				// '*' toggles the channel list, '0' the PTZ menu and '#' the zoom menu. While
 				// paused they all return to state 0, which setMenu turns into 4.
-				if (gameAction == 42) {
+				if (gameAction == KEY_STAR) {
 					if ((this.menuState != 1) && (!this.paused)) {
 						this.setMenu(1);
 					} else {
@@ -1546,7 +1545,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 					return;
 				}
 
-				if (gameAction == 48) {
+				if (gameAction == KEY_NUM0) {
 					if ((this.menuState != 3) && (!this.paused)) {
 						this.setMenu(3);
 					} else {
@@ -1556,7 +1555,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 
 					return;
 				}
-				if (gameAction == 35) {
+				if (gameAction == KEY_POUND) {
 					if ((this.menuState != 2) && (!this.paused)) {
 						this.setMenu(2);
 					} else {
@@ -1574,43 +1573,43 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 				case 1:
 					// Keypad '1' to '9' select channels 1 to 9.
 					switch (gameAction) {
-					case 48:
+					case KEY_NUM0:
 						this.selectChannel(10);
 
 						break;
-					case 49:
+					case KEY_NUM1:
 						this.selectChannel(1);
 
 						break;
-					case 50:
+					case KEY_NUM2:
 						this.selectChannel(2);
 
 						break;
-					case 51:
+					case KEY_NUM3:
 						this.selectChannel(3);
 
 						break;
-					case 52:
+					case KEY_NUM4:
 						this.selectChannel(4);
 
 						break;
-					case 53:
+					case KEY_NUM5:
 						this.selectChannel(5);
 
 						break;
-					case 54:
+					case KEY_NUM6:
 						this.selectChannel(6);
 
 						break;
-					case 55:
+					case KEY_NUM7:
 						this.selectChannel(7);
 
 						break;
-					case 56:
+					case KEY_NUM8:
 						this.selectChannel(8);
 
 						break;
-					case 57:
+					case KEY_NUM9:
 						this.selectChannel(9);
 					}
 
@@ -1620,55 +1619,55 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 					// UP and DOWN zoom; keypad 1, 3, 7, 9 and 5 pick corners and center; LEFT and
 					// RIGHT cycle alignments; 2, 4, 6 and 8 nudge the image by 5 pixels.
 					switch (gameAction) {
-					case 1:
+					case UP:
 						this.zoomIn();
 
 						break;
-					case 6:
+					case DOWN:
 						this.zoomOut();
 
 						break;
-					case 49:
+					case KEY_NUM1:
 						this.applyAlign(4);
 
 						break;
-					case 51:
+					case KEY_NUM3:
 						this.applyAlign(5);
 
 						break;
-					case 2:
+					case LEFT:
 						this.applyAlign(this.nextPosition());
 
 						break;
-					case 5:
+					case RIGHT:
 						this.applyAlign(this.prevPosition());
 
 						break;
-					case 55:
+					case KEY_NUM7:
 						this.applyAlign(7);
 
 						break;
-					case 57:
+					case KEY_NUM9:
 						this.applyAlign(8);
 
 						break;
-					case 53:
+					case KEY_NUM5:
 						this.applyAlign(0);
 
 						break;
-					case 50:
+					case KEY_NUM2:
 						pan(0, -5);
 
 						break;
-					case 54:
+					case KEY_NUM6:
 						pan(5, 0);
 
 						break;
-					case 56:
+					case KEY_NUM8:
 						pan(0, 5);
 
 						break;
-					case 52:
+					case KEY_NUM4:
 						pan(-5, 0);
 					}
 
@@ -1679,23 +1678,23 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 					if (DvrClient.isBusy())
 						break;
 					switch (gameAction) {
-					case 6:
-					case 56:
+					case DOWN:
+					case KEY_NUM8:
 						DvrClient.setDome(this.streamType, 8, 5);
 
 						break;
-					case 5:
-					case 54:
+					case RIGHT:
+					case KEY_NUM6:
 						DvrClient.setDome(this.streamType, 10, 5);
 
 						break;
-					case 2:
-					case 52:
+					case LEFT:
+					case KEY_NUM4:
 						DvrClient.setDome(this.streamType, 9, 5);
 
 						break;
-					case 1:
-					case 50:
+					case UP:
+					case KEY_NUM2:
 						DvrClient.setDome(this.streamType, 7, 5);
 					}
 				}
@@ -1703,7 +1702,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 			} else {
 				// CLEAR, or FIRE outside the main menu, returns to the main menu. FIRE in the main
 				// menu takes a snapshot.
-				if ((gameAction != 8) || (this.menuState != 0)) {
+				if ((gameAction != FIRE) || (this.menuState != 0)) {
 					setMenu(0);
 					refresh();
 					return;

@@ -69,7 +69,7 @@ public final class ImageUtils {
                 for (int x = 0; x < targetWidth; x++) {
                     graphics.setClip(x, y, 1, 1);
                     graphics.drawImage(image, x - ((x * srcWidth) / targetWidth),
-                            y - ((y * srcHeight) / targetHeight), 20);
+                            y - ((y * srcHeight) / targetHeight), Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception e) {
