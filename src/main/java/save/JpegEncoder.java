@@ -214,7 +214,7 @@ public final class JpegEncoder {
         try {
             stream.write(segment, 0, ((segment[2] & 255) << 8) + (segment[3] & 255) + 2);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("IO Error: ").append(e.getMessage()).toString());
+            System.out.println("IO Error: " + e.getMessage());
         }
     }
 }

@@ -8,137 +8,130 @@ public final class ErrorState {
         errorCode = code;
         switch (errorCode) {
             case 1:
-                errorText = new StringBuffer().append(errorText).append("No data input").toString();
+                errorText += "No data input";
                 return;
             case 2:
-                errorText = new StringBuffer().append(errorText).append("Wrong data, not image").toString();
+                errorText += "Wrong data, not image";
                 return;
             case 3:
-                errorText = new StringBuffer().append(errorText).append("mpeg4 decoding error").toString();
+                errorText += "mpeg4 decoding error";
                 return;
             case 4:
-                errorText = new StringBuffer().append(errorText)
-                        .append("mpeg4 decoding error : we don't support D1 mpeg4 image decoding currently").toString();
+                errorText += "mpeg4 decoding error : we don't support D1 mpeg4 image decoding currently";
                 return;
             case 5:
-                errorText = new StringBuffer().append(errorText).append("MJpeg decoding error").toString();
+                errorText += "MJpeg decoding error";
                 return;
             case 11:
-                errorText = new StringBuffer().append(errorText)
-                        .append("HTTP Connection failed, please check DVR address and port number").toString();
+                errorText += "HTTP Connection failed, please check DVR address and port number";
                 return;
             case 12:
-                errorText = new StringBuffer().append(errorText)
-                        .append("Discompatiable to this mobile, please try another mobile").toString();
+                errorText += "Discompatiable to this mobile, please try another mobile";
                 return;
             case 13:
-                errorText = new StringBuffer().append(errorText).append("No privilege to accesing network").toString();
+                errorText += "No privilege to accesing network";
                 return;
             case 14:
-                errorText = new StringBuffer().append(errorText)
-                        .append("HTTP failed, please try port other than 80, 8080 and 443").toString();
+                errorText += "HTTP failed, please try port other than 80, 8080 and 443";
                 return;
             case 15:
-                errorText = new StringBuffer().append(errorText)
-                        .append("DDNS lookup failed, please confirm about the ip address and port number").toString();
+                errorText += "DDNS lookup failed, please confirm about the ip address and port number";
                 return;
             case 21:
-                errorText = new StringBuffer().append(errorText).append("Authentication Error").toString();
+                errorText += "Authentication Error";
                 return;
             case 22:
-                errorText = new StringBuffer().append(errorText).append("Connecting full").toString();
+                errorText += "Connecting full";
                 return;
             case 23:
-                errorText = new StringBuffer().append(errorText).append("Out of channel").toString();
+                errorText += "Out of channel";
                 return;
             case 24:
-                errorText = new StringBuffer().append(errorText).append("There is another administrator online").toString();
+                errorText += "There is another administrator online";
                 return;
             case 25:
-                errorText = new StringBuffer().append(errorText).append("ACMEGUARD protected").toString();
+                errorText += "ACMEGUARD protected";
                 return;
             case 26:
-                errorText = new StringBuffer().append(errorText).append("Error happens while parsing menu config data").toString();
+                errorText += "Error happens while parsing menu config data";
                 return;
             case 27:
-                errorText = new StringBuffer().append(errorText).append("Error happens while login DVR").toString();
+                errorText += "Error happens while login DVR";
                 return;
             case 28:
-                errorText = new StringBuffer().append(errorText).append("Error happens while parsing login message").toString();
+                errorText += "Error happens while parsing login message";
                 return;
             case 41:
-                errorText = new StringBuffer().append(errorText).append("No video on channel").toString();
+                errorText += "No video on channel";
                 return;
             case 42:
-                errorText = new StringBuffer().append(errorText).append("No playback video on DVR").toString();
+                errorText += "No playback video on DVR";
                 return;
             case 43:
-                errorText = new StringBuffer().append(errorText).append("Out of playback time").toString();
+                errorText += "Out of playback time";
                 return;
             case 44:
-                errorText = new StringBuffer().append(errorText).append("No event playack recorded").toString();
+                errorText += "No event playack recorded";
                 return;
             case 45:
-                errorText = new StringBuffer().append(errorText).append("Error happens while streaming").toString();
+                errorText += "Error happens while streaming";
                 return;
             case 46:
-                errorText = new StringBuffer().append(errorText).append("Error happens while opening video stream").toString();
+                errorText += "Error happens while opening video stream";
                 return;
             case 51:
-                errorText = new StringBuffer().append(errorText).append("The logo jpeg file open error").toString();
+                errorText += "The logo jpeg file open error";
                 return;
             case 52:
-                errorText = new StringBuffer().append(errorText).append("Error happens while I/O closing").toString();
+                errorText += "Error happens while I/O closing";
                 return;
             case 53:
-                errorText = new StringBuffer().append(errorText).append("No space for snapshot").toString();
+                errorText += "No space for snapshot";
                 return;
             case 55:
-                errorText = new StringBuffer().append(errorText).append("No directory for snapshot").toString();
+                errorText += "No directory for snapshot";
                 return;
             case 56:
-                errorText = new StringBuffer().append(errorText).append("File I/O error").toString();
+                errorText += "File I/O error";
                 return;
             case 61:
-                errorText = new StringBuffer().append(errorText).append("Error happens while sending authoricated http command").toString();
+                errorText += "Error happens while sending authoricated http command";
                 return;
             case 62:
-                errorText = new StringBuffer().append(errorText).append("Error happens while kicking out from DVR").toString();
+                errorText += "Error happens while kicking out from DVR";
                 return;
             case 63:
-                errorText = new StringBuffer().append(errorText).append("Error happens while getting menu config").toString();
+                errorText += "Error happens while getting menu config";
                 return;
             case 64:
-                errorText = new StringBuffer().append(errorText).append("Error happens while setting event playback").toString();
+                errorText += "Error happens while setting event playback";
                 return;
             case 65:
-                errorText = new StringBuffer().append(errorText).append("Error happens while setting playback start time").toString();
+                errorText += "Error happens while setting playback start time";
                 return;
             case 66:
-                errorText = new StringBuffer().append(errorText).append("Error happens while setting playback channel").toString();
+                errorText += "Error happens while setting playback channel";
                 return;
             case 67:
-                errorText = new StringBuffer().append(errorText).append("Error happens while setting bandwidth low").toString();
+                errorText += "Error happens while setting bandwidth low";
                 return;
             case 68:
-                errorText = new StringBuffer().append(errorText)
-                        .append("Error happens while getting playback start/end time").toString();
+                errorText += "Error happens while getting playback start/end time";
                 return;
             case 69:
-                errorText = new StringBuffer().append(errorText).append("Error happens while setting menu config Language").toString();
+                errorText += "Error happens while setting menu config Language";
                 return;
             case 70:
-                errorText = new StringBuffer().append(errorText).append("Error happens while setting menu config").toString();
+                errorText += "Error happens while setting menu config";
                 return;
             case 71:
-                errorText = new StringBuffer().append(errorText).append("Error happens while dome control").toString();
+                errorText += "Error happens while dome control";
                 return;
             case 72:
-                errorText = new StringBuffer().append(errorText)
-                        .append("setup DVR config failed, please reconnect to DVR and try it again").toString();
+                errorText += "setup DVR config failed, please reconnect to DVR and try it again";
                 return;
             case 100:
-                errorText = new StringBuffer().append(errorText).append("Unknow error").toString();
+                errorText += "Unknow error";
                 return;
             default:
                 errorText = "";
@@ -153,7 +146,7 @@ public final class ErrorState {
     public static void reportErrorWithCause(int code, Exception e) {
         setErrorCode(code);
         if (errorCode != 0) {
-            errorText = new StringBuffer().append(errorText).append(", ").append(e.getMessage()).toString();
+            errorText += ", " + e.getMessage();
         }
     }
 
@@ -166,7 +159,7 @@ public final class ErrorState {
     }
 
     public static void appendErrorText(String text) {
-        errorText = new StringBuffer().append(errorText).append(text).toString();
+        errorText += text;
     }
 
     public static boolean hasError() {
