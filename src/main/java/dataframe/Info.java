@@ -47,7 +47,7 @@ public final class Info {
   }
 
   public final boolean isValid() {
-    return this.header.kind == 1 ? true : false;
+    return this.header.kind == 1;
   }
 
   public final int getSize() {

@@ -58,7 +58,6 @@ public final class Mpeg4Core {
     public final void decodeMacroblocks(byte data[]) {
         HeaderState.mbX = 0;
         HeaderState.mbY = 0;
-        int blockIndex = 0;
         Decimal decimal = new Decimal();
         Decimal decimal3 = new Decimal();
         HeaderState.mbY = 0;

@@ -296,16 +296,12 @@ public final class DvrClient {
         // Invalidate the session; the kick is sent in the background
         eventParser.reset();
         Thread t = new Thread(new Thread() {
-            String threadIdField;
-            {
-                threadIdField = threadId;
-            }
             public void run() {
-                if (threadIdField != null) {
+                if (threadId != null) {
                     try {
                         DvrClient.httpGet("/Forcekick.set"
                                 + "?ITSELF"
-                                + "&THREAD_ID=" + threadIdField);
+                                + "&THREAD_ID=" + threadId);
                     } catch (Exception e) {
                         ErrorState.reportError(62);
                     }
@@ -344,14 +340,9 @@ public final class DvrClient {
                 params = params + "&PERCENTAGE=" + speedOrPos;
             }
 
-            final String threadParams = params;
+            final String command = params;
 
             Thread t = new Thread(new Thread() {
-                String command;
-                {
-                    command = threadParams;
-                }
-
                 public void run() {
                     if (!DvrClient.isBusyState()) {
                         DvrClient.setBusy(true);

@@ -368,16 +368,10 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
         // Loads the next batch off the event thread. The outer Thread runs the inner one's run(),
         // and a failure is shown as an error.
         new Thread(new Thread() {
-
-            String mode = null;
-
-          {
-              this.mode = "NEXT";
-          }
           public void run() {
             try
             {
-              EventPlayback.this.loadEvents(this.mode);
+              EventPlayback.this.loadEvents("NEXT");
               EventPlayback.this.showEventPages();
             }
             catch (Exception ex) {
@@ -389,14 +383,9 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
       }
       if (c == this.prev1000Command) {
         new Thread(new Thread() {
-            String mode = null;
-
-          {
-              this.mode = "PRE";
-          }
           public void run() {
             try {
-              EventPlayback.this.loadEvents(this.mode);
+              EventPlayback.this.loadEvents("PRE");
               EventPlayback.this.showEventPages();
             }
             catch (Exception ex) {

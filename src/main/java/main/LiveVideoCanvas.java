@@ -246,9 +246,8 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 					if (!active)
 						break;
 					try {
-						Thread.currentThread();
 						Thread.yield();
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 				}
 
@@ -311,9 +310,8 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 					if (!active)
 						break;
 					try {
-						Thread.currentThread();
 						Thread.yield();
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 				}
 
@@ -662,8 +660,6 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		int y = 0;
-		int x = 0;
 		int xRatioJump = 0;
 		int yRatioJump = 0;
 
@@ -880,32 +876,23 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		String imgStr = "Img:" + LogoResources.screenWidth + "x"
 				+ LogoResources.screenHeight + "->" + frameBuffer.getWidth()
 				+ "x" + frameBuffer.getHeight();
-		int strWidth = LogoResources.defaultFont.stringWidth(imgStr);
 		g.drawString(imgStr, 0, topY, 0);
 		topY += LogoResources.fontHeight;
 
 		if (LogoResources.lastFrameTime != 0L) {
-			String str3 = "Download spf:" + (LogoResources.lastFrameTime / 1000.0F);
-			strWidth = LogoResources.defaultFont.stringWidth(str3);
-			g.drawString(str3, 0, topY, 0);
+			g.drawString("Download spf:" + (LogoResources.lastFrameTime / 1000.0F), 0, topY, 0);
 			topY += LogoResources.fontHeight;
 		}
 		if (LogoResources.frameStartTime != 0L) {
-			String str4 = "Decoding spf:" + (LogoResources.frameStartTime / 1000.0F);
-			strWidth = LogoResources.defaultFont.stringWidth(str4);
-			g.drawString(str4, 0, topY, 0);
+			g.drawString("Decoding spf:" + (LogoResources.frameStartTime / 1000.0F), 0, topY, 0);
 			topY += LogoResources.fontHeight;
 		}
 		if (LogoResources.frameInterval != 0L) {
-			String str5 = "Resizing spf:" + (LogoResources.frameInterval / 1000.0F);
-			strWidth = LogoResources.defaultFont.stringWidth(str5);
-			g.drawString(str5, 0, topY, 0);
+			g.drawString("Resizing spf:" + (LogoResources.frameInterval / 1000.0F), 0, topY, 0);
 			topY += LogoResources.fontHeight;
 		}
 		if (LogoResources.frameRate != 0) {
-			String str6 = "Frame count:" + LogoResources.frameRate;
-			strWidth = LogoResources.defaultFont.stringWidth(str6);
-			g.drawString(str6, 0, topY, 0);
+			g.drawString("Frame count:" + LogoResources.frameRate, 0, topY, 0);
 		}
 	}
 
@@ -1060,14 +1047,8 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 				// takeSnapshot repaints, writes the record store and may sleep for a second, so it
 				// runs on its own thread.
 				new Thread() {
-					private final LiveVideoCanvas owner;
-
-					{
-						this.owner = LiveVideoCanvas.this;
-					}
-
 					public final void run() {
-						this.owner.takeSnapshot();
+						takeSnapshot();
 					}
 				}.start();
 				return;
@@ -1501,15 +1482,15 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		}
 		// Left, right, left, right, up, down toggles the statistics overlay
 		if ((this.keySequence == 0) && (gameAction == LEFT)) {
-			this.keySequence = ((byte) (this.keySequence + 1));
+			this.keySequence++;
 		} else if ((this.keySequence == 1) && (gameAction == RIGHT)) {
-			this.keySequence = ((byte) (this.keySequence + 1));
+			this.keySequence++;
 		} else if ((this.keySequence == 2) && (gameAction == LEFT)) {
-			this.keySequence = ((byte) (this.keySequence + 1));
+			this.keySequence++;
 		} else if ((this.keySequence == 3) && (gameAction == RIGHT)) {
-			this.keySequence = ((byte) (this.keySequence + 1));
+			this.keySequence++;
 		} else if ((this.keySequence == 4) && (gameAction == UP)) {
-			this.keySequence = ((byte) (this.keySequence + 1));
+			this.keySequence++;
 		} else if ((this.keySequence == 5) && (gameAction == DOWN)) {
 			this.keySequence = 0;
 			if (!this.showStats)
@@ -1708,14 +1689,8 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 					return;
 				}
 				new Thread() {
-					private final LiveVideoCanvas owner;
-
-					{
-						this.owner = LiveVideoCanvas.this;
-					}
-
 					public final void run() {
-						this.owner.takeSnapshot();
+						takeSnapshot();
 					}
 				}.start();
 				return;
@@ -1787,9 +1762,8 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		// cleared.
 		if (ErrorState.isFileIoError()) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000L);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			ErrorState.clearError();
 			this.refresh();

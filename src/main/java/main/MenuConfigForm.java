@@ -571,7 +571,7 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
                     control = new StringItem(item.name, value);
                 }
             }
-            ret = (Item) control;
+            ret = control;
 		}
 		else {
 			// check whether it is a separator
@@ -629,7 +629,7 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 				if (formShown) {
 					formShown = false;
 					Display.getDisplay(midlet).setCurrent(
-                            (selections[depth] == -4) ? (Displayable) periodList : (Displayable) menuList);
+                            (selections[depth] == -4) ? periodList : menuList);
 				}
 			}	
 		}

@@ -145,7 +145,7 @@ public final class PackedTimeCode {
         // Splits whole hours and minutes. For example, 9000 gives hours 2 and minutes 30, and
         // getTotalSeconds() returns 9000 again.
         minutes = (int) (seconds % 3600 / 60);
-        hours = (int) ((seconds - (long) minutes) / 3600);
+        hours = (int) ((seconds - minutes) / 3600);
     }
 
     /**
@@ -155,18 +155,18 @@ public final class PackedTimeCode {
         // Writes the fields in the reverse order of the constructor, so each one lands where it is
         // read. Values are added unmasked and must fit their widths. The setters do not call this,
         // so getPacked() stays stale until pack() runs.
-        packed = (long) zone;
+        packed = zone;
         packed <<= 8;
-        packed += (long) year;
+        packed += year;
         packed <<= 6;
-        packed += (long) minutes;
+        packed += minutes;
         packed <<= 5;
-        packed += (long) hours;
+        packed += hours;
         packed <<= 3;
-        packed += (long) dayOfWeek;
+        packed += dayOfWeek;
         packed <<= 3;
-        packed += (long) week;
+        packed += week;
         packed <<= 4;
-        packed += (long) month;
+        packed += month;
     }
 }

@@ -10,10 +10,7 @@ public final class BmpFileHeader {
     private int position;
 
     public BmpFileHeader() {
-        byte[] bArr = new byte[2];
-        bArr[0] = 66;
-        bArr[1] = 77;
-        this.signature = bArr;
+        this.signature = new byte[]{66, 77};
         this.fileSize = 0;
         this.reserved1 = 0;
         this.reserved2 = 0;
@@ -24,14 +21,8 @@ public final class BmpFileHeader {
 
     public final byte[] toBytes() {
         this.position = 0;
-        byte[] bArr = this.buffer;
-        int i = this.position;
-        this.position = i + 1;
-        bArr[i] = this.signature[0];
-        byte[] bArr2 = this.buffer;
-        int i2 = this.position;
-        this.position = i2 + 1;
-        bArr2[i2] = this.signature[1];
+        this.buffer[this.position++] = this.signature[0];
+        this.buffer[this.position++] = this.signature[1];
         writeInt(this.fileSize);
         writeShort(this.reserved1);
         writeShort(this.reserved2);

@@ -52,7 +52,6 @@ public final class JpegEncoder {
             rows = Math.min(rows, this.frameInfo.componentHeights[i]);
             cols = Math.min(cols, this.frameInfo.componentWidths[i]);
         }
-        int blockIndex = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 int x = col * 8;

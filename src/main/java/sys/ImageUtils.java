@@ -59,10 +59,6 @@ public final class ImageUtils {
         int srcHeight = image.getHeight();
         Image scaled = Image.createImage(targetWidth, targetHeight);
         Graphics graphics = scaled.getGraphics();
-        int srcX = 0;
-        int srcY = 0;
-        int scaleX = 0;
-        int scaleY = 0;
         try {
             // Nearest-neighbour scaling: each target pixel is clipped and the source shifted under it.
             for (int y = 0; y < targetHeight; y++) {
