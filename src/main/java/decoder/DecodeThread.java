@@ -144,14 +144,14 @@ public final class DecodeThread implements Runnable {
             }
             canvas.pixels = pixels;
             canvas.image = image;
-            LogoResources.screenWidth = w;
-            LogoResources.screenHeight = h;
+            LogoResources.imageWidth = w;
+            LogoResources.imageHeight = h;
             Info info = frame.getInfo();
             canvas.setTimeAndFlag(info.getCount() * 1000L, info.getKind());
             long decoded = System.currentTimeMillis();
-            LogoResources.frameStartTime = decoded - begin;
+            LogoResources.decodeTime = decoded - begin;
             canvas.updateFrame();
-            LogoResources.frameInterval = System.currentTimeMillis() - decoded;
+            LogoResources.resizeTime = System.currentTimeMillis() - decoded;
         }
     }
 

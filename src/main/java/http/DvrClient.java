@@ -49,7 +49,7 @@ public final class DvrClient {
     // ── Parsed payloads ────────────────────────────────────────────────────────
 
     /** Parser holding the current session state (thread id, dome ids, …) */
-    private static LoginParser eventParser = new LoginParser();
+    private static LoginParser loginParser = new LoginParser();
 
     /** Configuration table parser */
     private static StatusTableParser configParser = new StatusTableParser();
@@ -76,7 +76,7 @@ public final class DvrClient {
         password = pw;
         host     = addr;
         port     = rtp;
-        eventParser.reset();
+        loginParser.reset();
         configParser.reset();
         sessionReady = false;
     }
@@ -98,9 +98,9 @@ public final class DvrClient {
     //  Public accessors
     // =========================================================================
 
-    public static LoginParser       getEventParser()  { return eventParser; }
+    public static LoginParser       getLoginParser()  { return loginParser; }
     public static String            getThreadId()     {
-        return eventParser.isLoggedIn() ? eventParser.getDeviceId() : null;
+        return loginParser.isLoggedIn() ? loginParser.getDeviceId() : null;
     }
     public static StatusTableParser getConfigParser() { return configParser; }
     public static long              getStartTime()    { return startTime; }
@@ -142,8 +142,8 @@ public final class DvrClient {
             try {
                 String response = requestWithFallback("/auth/config.get");
                 if (!ErrorState.hasError()) {
-                    configParser.parse(response, eventParser.getModelId(),
-                                       eventParser.getTotalPps());
+                    configParser.parse(response, loginParser.getModelId(),
+                                       loginParser.getTotalPps());
                 }
             } catch (Exception e) {
                 ErrorState.reportError(63);
@@ -279,7 +279,7 @@ public final class DvrClient {
                 httpGet("/Forcekick.set"
                         + "?ITSELF"
                         + "&THREAD_ID=" + getThreadId());
-                eventParser.reset();
+                loginParser.reset();
             } catch (Exception e) {
                 ErrorState.reportError(62);
             }
@@ -294,7 +294,7 @@ public final class DvrClient {
         // Capture current state before spawning the thread
         final String threadId = getThreadId();
         // Invalidate the session; the kick is sent in the background
-        eventParser.reset();
+        loginParser.reset();
         Thread t = new Thread(new Thread() {
             public void run() {
                 if (threadId != null) {
@@ -327,8 +327,8 @@ public final class DvrClient {
      */
     public static void setDome(final int channel, int cmdType, int speedOrPos) {
         if (getThreadId() != null) {
-            int    protocol = eventParser.getDomeProtocol(channel);
-            int    domeId   = eventParser.getDomeId(channel);
+            int    protocol = loginParser.getDomeProtocol(channel);
+            int    domeId   = loginParser.getDomeId(channel);
             String cmd      = DomeCommand.getDomeCommand(cmdType);
 
             String params = cmd
@@ -729,7 +729,7 @@ public final class DvrClient {
     /**
      * Send GET /auth/login, read the WWW-Authenticate challenge, build the
      * authorization credential, then retry with the fallback strategy.
-     * On success, calls {@code eventParser.parse(response)}.
+     * On success, calls {@code loginParser.parse(response)}.
      */
     private static void fetchAuthChallenge() {
         HttpConnection connection = null;
@@ -770,7 +770,7 @@ public final class DvrClient {
             // Retry with fallback strategy
             response = requestWithFallback("/auth/login");
             if (!ErrorState.hasError()) {
-                eventParser.parse(response);
+                loginParser.parse(response);
             }
         } catch (ConnectionNotFoundException e) {
             ErrorState.reportError(11);
@@ -861,7 +861,7 @@ public final class DvrClient {
 
             response = rawSocketGet(file);
             if (!ErrorState.hasError()) {
-                eventParser.parse(response);
+                loginParser.parse(response);
             }
         } catch (ConnectionNotFoundException e) {
             ErrorState.reportErrorWithCause(11, e);

@@ -57,7 +57,7 @@ public final class StreamDownloader implements Runnable
 		seekTime=t;
 		seekFrame=frame;
 		LogoResources.totalBytes=0;
-		LogoResources.bytesPerSecond=0;
+		LogoResources.frameBytes=0;
 
 		chunkStart =0;
 		elapsedTotal =0;
@@ -87,7 +87,7 @@ public final class StreamDownloader implements Runnable
 	
 	private void prepareStream()
 	{
-		session = DvrClient.getEventParser();
+		session = DvrClient.getLoginParser();
 		if (!session.isLoggedIn())
 		{
 			listener.setProgress((byte) 1);
@@ -95,7 +95,7 @@ public final class StreamDownloader implements Runnable
 		}
 		if (!ErrorState.hasError())
 		{
-			session = DvrClient.getEventParser();
+			session = DvrClient.getLoginParser();
 			listener.setChannel(session.getChannelCount());
 			// A channelId equal to the channel count is accepted; only larger ids fail with code
 			// 23.
@@ -252,7 +252,7 @@ public final class StreamDownloader implements Runnable
 						if (info.hasData())
 						{
 							drop=true;
-							LogoResources.frameRate++;
+							LogoResources.frameCount++;
 						}
 					}
 
@@ -355,20 +355,20 @@ public final class StreamDownloader implements Runnable
 						}
 					}
 
-					LogoResources.bytesPerSecond+=stream.size();
+					LogoResources.frameBytes+=stream.size();
 					
 					if (drop && running && info.isValid())
 					{
 						Frame frame = new Frame(info, stream.toByteArray());
-						// chunkStart now holds this frame's duration. lastFrameTime is the running
+						// chunkStart now holds this frame's duration. downloadTime is the running
 						// average, e.g. 600 ms over 3 frames gives 200.
 						chunkStart =new Date().getTime()-chunkStart;
 						elapsedTotal +=chunkStart;
-						if (LogoResources.frameRate!=0)
-							LogoResources.lastFrameTime = elapsedTotal/LogoResources.frameRate;
+						if (LogoResources.frameCount!=0)
+							LogoResources.downloadTime = elapsedTotal/LogoResources.frameCount;
 						
 						// Progress step 4 is reported only for the first frame.
-						if (LogoResources.frameRate==1)
+						if (LogoResources.frameCount==1)
 						{
 							listener.setProgress((byte) 4);
 						}

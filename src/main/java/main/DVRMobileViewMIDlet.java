@@ -72,19 +72,19 @@ public class DVRMobileViewMIDlet extends MIDlet implements CommandListener
         errorAlert.addCommand(backCommand);
         errorAlert.setCommandListener(this);
 
-        // Must run before the storedRecord checks below.
+        // Must run before the snapshotDirectory checks below.
         new LogoResources(this);
 
-        // configScreen stays null when storedRecord is an empty string, and SnapshotViewer then
-        // receives null.
-        if (LogoResources.storedRecord==null)
+        // configScreen stays null when snapshotDirectory is an empty string, and SnapshotViewer
+        // then receives null.
+        if (LogoResources.snapshotDirectory==null)
         	configScreen = new SnapshotSetupForm(this, mainList);
-        else if (!LogoResources.storedRecord.equals(""))
+        else if (!LogoResources.snapshotDirectory.equals(""))
 	        configScreen = new SnapshotSetupForm(this, mainList);
         
         // With no stored record, the setup form is shown first. setCurrent may take effect after
         // startApp has looked, so startApp shows it again rather than the menu.
-        if (LogoResources.storedRecord==null)
+        if (LogoResources.snapshotDirectory==null)
         {
         	setupFirst=true;
         	configScreen.refresh(mainList);

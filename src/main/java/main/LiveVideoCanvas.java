@@ -183,7 +183,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		statusText = "";
 		recordFlag = -1;
 		// Zero hides the frame count line in drawStats.
-		LogoResources.frameRate = 0;
+		LogoResources.frameCount = 0;
 	}
 
 	private void resetCounters() {
@@ -399,7 +399,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		if (!ErrorState.hasError()) {
 			addCommand(this.zoomCommand);
 			if ((isLive())
-					&& (DvrClient.getEventParser().getDomeProtocol(this.streamType) != 0)) {
+					&& (DvrClient.getLoginParser().getDomeProtocol(this.streamType) != 0)) {
 				addCommand(this.ptzCommand);
 			}
 			addCommand(this.snapshotCommand);
@@ -536,7 +536,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 				return;
 			}
 			if ((initState == 3)
-					&& (DvrClient.getEventParser().getDomeProtocol(this.streamType) == 0)) {
+					&& (DvrClient.getLoginParser().getDomeProtocol(this.streamType) == 0)) {
 				return;
 			}
 		}
@@ -873,26 +873,26 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	private void drawStats(Graphics g) {
 		int topY = (screenBuffer.getHeight() - viewport.getHeight()) / 2;
 
-		String imgStr = "Img:" + LogoResources.screenWidth + "x"
-				+ LogoResources.screenHeight + "->" + frameBuffer.getWidth()
+		String imgStr = "Img:" + LogoResources.imageWidth + "x"
+				+ LogoResources.imageHeight + "->" + frameBuffer.getWidth()
 				+ "x" + frameBuffer.getHeight();
 		g.drawString(imgStr, 0, topY, 0);
 		topY += LogoResources.fontHeight;
 
-		if (LogoResources.lastFrameTime != 0L) {
-			g.drawString("Download spf:" + (LogoResources.lastFrameTime / 1000.0F), 0, topY, 0);
+		if (LogoResources.downloadTime != 0L) {
+			g.drawString("Download spf:" + (LogoResources.downloadTime / 1000.0F), 0, topY, 0);
 			topY += LogoResources.fontHeight;
 		}
-		if (LogoResources.frameStartTime != 0L) {
-			g.drawString("Decoding spf:" + (LogoResources.frameStartTime / 1000.0F), 0, topY, 0);
+		if (LogoResources.decodeTime != 0L) {
+			g.drawString("Decoding spf:" + (LogoResources.decodeTime / 1000.0F), 0, topY, 0);
 			topY += LogoResources.fontHeight;
 		}
-		if (LogoResources.frameInterval != 0L) {
-			g.drawString("Resizing spf:" + (LogoResources.frameInterval / 1000.0F), 0, topY, 0);
+		if (LogoResources.resizeTime != 0L) {
+			g.drawString("Resizing spf:" + (LogoResources.resizeTime / 1000.0F), 0, topY, 0);
 			topY += LogoResources.fontHeight;
 		}
-		if (LogoResources.frameRate != 0) {
-			g.drawString("Frame count:" + LogoResources.frameRate, 0, topY, 0);
+		if (LogoResources.frameCount != 0) {
+			g.drawString("Frame count:" + LogoResources.frameCount, 0, topY, 0);
 		}
 	}
 
@@ -1743,13 +1743,13 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * With logoLoading set, nothing is saved; a missing storedRecord reports error 55.
+	 * With fileAccess set, nothing is saved; a missing snapshotDirectory reports error 55.
 	 */
 	public final void takeSnapshot() {
 		this.snapshotting = true;
 		this.refresh();
-		if (RuntimeFlags.logoLoading) {
-			if (LogoResources.storedRecord == null)
+		if (RuntimeFlags.fileAccess) {
+			if (LogoResources.snapshotDirectory == null)
 				ErrorState.reportError(55);
 		}
 		else {
@@ -1854,8 +1854,8 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 				this.pixels = new int[this.image.getWidth()
 						* this.image.getHeight()];
 				// Source size shown on the "Img:" line in drawStats.
-				LogoResources.screenWidth = this.image.getWidth();
-				LogoResources.screenHeight = this.image.getHeight();
+				LogoResources.imageWidth = this.image.getWidth();
+				LogoResources.imageHeight = this.image.getHeight();
 				this.image.getRGB(this.pixels, 0, this.image.getWidth(), 0, 0,
 						this.image.getWidth(), this.image.getHeight());
 				this.updateFrame();
@@ -1869,8 +1869,8 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 					if ((header1 == 66) && (header2 == 77)) {
 						BitmapReader bitmapReader = new BitmapReader(recordData);
 						this.pixels = bitmapReader.getPixels();
-						LogoResources.screenWidth = bitmapReader.getWidth();
-						LogoResources.screenHeight = bitmapReader.getHeight();
+						LogoResources.imageWidth = bitmapReader.getWidth();
+						LogoResources.imageHeight = bitmapReader.getHeight();
 						this.image = Image.createRGBImage(this.pixels,
 								bitmapReader.getWidth(),
 								bitmapReader.getHeight(), false);

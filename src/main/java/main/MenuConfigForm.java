@@ -474,7 +474,7 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
                 		// within the maximum once the current option is swapped out. Example: 100
                 		// used, current 30, max 120: option 50 gives 120 and is listed, 60 gives
                 		// 130 and is left out.
-                		int block = ImageUtils.getBlockIndex(channelIndex + 1, DvrClient.getEventParser().getModelId());
+                		int block = ImageUtils.getBlockIndex(channelIndex + 1, DvrClient.getLoginParser().getModelId());
                 		float baseline = DvrClient.getConfigParser().getMatrixValue(block, periodIndex);
                 		float max = DvrClient.getConfigParser().getPps();
                 		float last = Float.parseFloat(item.options[Integer.parseInt(value)]);

@@ -75,15 +75,15 @@ public final class SnapshotSetupForm extends Form implements Runnable, CommandLi
         addCommand(okCommand);
         addCommand(exitCommand);
 
-        // While logoLoading is set, the form only explains the current setting, keeps OK and
+        // While fileAccess is set, the form only explains the current setting, keeps OK and
         // writes nothing.
-        if (RuntimeFlags.logoLoading) {
-            if (LogoResources.storedRecord == null) {
+        if (RuntimeFlags.fileAccess) {
+            if (LogoResources.snapshotDirectory == null) {
                 append("We need to setup the directory for storing snapshots.");
                 append("If user leave without adjust the setting of direcotry, there will be no snapshot support.");
                 append("You can re-set the settings for next time when executing '" + midlet.snapshotLabel + "'.");
             } else {
-                append("The snapshots currently is saving to '" + LogoResources.storedRecord + "'");
+                append("The snapshots currently is saving to '" + LogoResources.snapshotDirectory + "'");
                 append("The snapshots saving directory will remains original settings if user leave without changing.");
             }
             return;
@@ -91,12 +91,12 @@ public final class SnapshotSetupForm extends Form implements Runnable, CommandLi
 
         RecordStore rs = null;
         try {
-            // The store is created if missing. storedRecord becomes a single space only when the
-            // store opened.
+            // The store is created if missing. snapshotDirectory becomes a single space only when
+            // the store opened.
             rs = RecordStore.openRecordStore("rootSnapshot", true);
-            LogoResources.storedRecord = " ";//occupy one byte
+            LogoResources.snapshotDirectory = " ";//occupy one byte
 
-            byte[] bytes = LogoResources.storedRecord.getBytes();
+            byte[] bytes = LogoResources.snapshotDirectory.getBytes();
             rs.addRecord(bytes, 0, bytes.length);
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -247,8 +247,8 @@ public final class SnapshotSetupForm extends Form implements Runnable, CommandLi
     }
 
     /**
-     * Keeps one record, overwriting the first one the enumeration returns. storedRecord is updated
-     * only after the write.
+     * Keeps one record, overwriting the first one the enumeration returns. snapshotDirectory is
+     * updated only after the write.
      */
     private static boolean saveDirectory(String selected) {
         try {
@@ -264,7 +264,7 @@ public final class SnapshotSetupForm extends Form implements Runnable, CommandLi
 
             rs.closeRecordStore();
 
-            LogoResources.storedRecord = selected;
+            LogoResources.snapshotDirectory = selected;
             return true;
         } catch (Exception e) {
         }

@@ -26,7 +26,7 @@ public final class SnapshotViewer extends Form implements Runnable, CommandListe
     private javax.microedition.lcdui.Command dirSetupCommand = null;
     
     /**
-     * The dir setup command is offered only when RuntimeFlags.logoLoading is set.
+     * The dir setup command is offered only when RuntimeFlags.fileAccess is set.
      */
     public SnapshotViewer()
     {
@@ -35,7 +35,7 @@ public final class SnapshotViewer extends Form implements Runnable, CommandListe
         this.addCommand(exitCommand);
 
         this.dirSetupCommand = new Command("dir setup", Command.OK, 1);
-        if (RuntimeFlags.logoLoading)
+        if (RuntimeFlags.fileAccess)
         {
 	        this.addCommand(dirSetupCommand);
         }
@@ -58,7 +58,7 @@ public final class SnapshotViewer extends Form implements Runnable, CommandListe
      */
     public final void run()
     {
-        if (LogoResources.storedRecord!=null)
+        if (LogoResources.snapshotDirectory!=null)
         {
         	if (snapshotList.loadSnapshots())
         		Display.getDisplay(midlet).setCurrent(snapshotList);
@@ -87,8 +87,8 @@ public final class SnapshotViewer extends Form implements Runnable, CommandListe
     final public void showNoSnapshot()
     {
 		String text;
-		if (RuntimeFlags.logoLoading)
-			text="There is no snapshot in directory \'"+LogoResources.storedRecord+"\', please try it again or click \'dir setup\' to setup a new directory";
+		if (RuntimeFlags.fileAccess)
+			text="There is no snapshot in directory \'"+LogoResources.snapshotDirectory+"\', please try it again or click \'dir setup\' to setup a new directory";
 		else
 			text="There is no snapshot.";
 		this.append(new StringItem(text, null));
@@ -98,7 +98,7 @@ public final class SnapshotViewer extends Form implements Runnable, CommandListe
     private void showMissingDir()
     {
     	this.deleteAll();
-		String text="The directory for storing snapshots ("+LogoResources.storedRecord+") is missing, please click \'dir setup\' to re-set";
+		String text="The directory for storing snapshots ("+LogoResources.snapshotDirectory+") is missing, please click \'dir setup\' to re-set";
 		this.append(new StringItem(text, null));
     }
     

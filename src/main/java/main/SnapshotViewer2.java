@@ -66,14 +66,14 @@ public final class SnapshotViewer2 extends List implements Runnable, CommandList
 
     /**
      * Returns true only if at least one snapshot store has records. count ends as the number
-     * found, 0 while logoLoading is set, or -1 after any exception.
+     * found, 0 while fileAccess is set, or -1 after any exception.
      */
     public boolean loadSnapshots() {
         boolean result = false;
         count = 0;
 
         try {
-            if (!RuntimeFlags.logoLoading) {
+            if (!RuntimeFlags.fileAccess) {
                 String[] list = RecordStore.listRecordStores();
                 RecordStore rs = null;
 
@@ -151,11 +151,11 @@ public final class SnapshotViewer2 extends List implements Runnable, CommandList
     }
 
     /**
-     * Errors are ignored, and nothing is deleted while logoLoading is set.
+     * Errors are ignored, and nothing is deleted while fileAccess is set.
      */
     private static void deleteSnapshot(String name) {
         try {
-            if(RuntimeFlags.logoLoading) {
+            if(RuntimeFlags.fileAccess) {
                 return;
             }
             RecordStore.deleteRecordStore(name);

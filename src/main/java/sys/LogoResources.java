@@ -14,15 +14,15 @@ public final class LogoResources {
     public static Image logoImage = null;
     public static Image scaledLogo = null;
     public static Image scaledLogoForSize = null;
-    public static long lastFrameTime = 0;
-    public static long frameStartTime = 0;
-    public static long frameInterval = 0;
-    public static int frameRate = 0;
+    public static long downloadTime = 0;
+    public static long decodeTime = 0;
+    public static long resizeTime = 0;
+    public static int frameCount = 0;
     public static long totalBytes = 0;
-    public static long bytesPerSecond = 0;
-    public static int screenWidth = 0;
-    public static int screenHeight = 0;
-    public static String storedRecord = null;
+    public static long frameBytes = 0;
+    public static int imageWidth = 0;
+    public static int imageHeight = 0;
+    public static String snapshotDirectory = null;
 
     public LogoResources(MIDlet midlet) {
         String bgProp;
@@ -31,13 +31,13 @@ public final class LogoResources {
         }
         ImageSizeSelector.initTables();
         logoImage = ImageUtils.loadImage("/DVRlogo.jpg");
-        RuntimeFlags.logoLoading = false;
+        RuntimeFlags.fileAccess = false;
         try {
             RecordStore store = null;
             RecordEnumeration enumeration = null;
             if ((store = RecordStore.openRecordStore("rootSnapshot", true)).getNumRecords() > 0) {
                 enumeration = store.enumerateRecords(null, null, false);
-                storedRecord = new String(enumeration.nextRecord());
+                snapshotDirectory = new String(enumeration.nextRecord());
             }
             store.closeRecordStore();
         } catch (Exception e) {

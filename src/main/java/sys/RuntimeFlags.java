@@ -1,6 +1,6 @@
 package sys;
 
 public final class RuntimeFlags {
-    public static boolean logoLoading = true;
+    public static boolean fileAccess = true;
     public static boolean scalingEnabled = true;
 }

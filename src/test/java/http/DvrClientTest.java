@@ -58,9 +58,9 @@ public class DvrClientTest {
         login(Emulator.dvrPort(), "admin");
         assertFalse(ErrorState.getErrorText(), ErrorState.hasError());
         assertEquals(64, DvrClient.getThreadId().length());
-        assertEquals(4, DvrClient.getEventParser().getChannelCount());
-        assertEquals("Dome", DvrClient.getEventParser().getCameraTitle(2));
-        assertEquals(2, DvrClient.getEventParser().getDomeProtocol(2));
+        assertEquals(4, DvrClient.getLoginParser().getChannelCount());
+        assertEquals("Dome", DvrClient.getLoginParser().getCameraTitle(2));
+        assertEquals(2, DvrClient.getLoginParser().getDomeProtocol(2));
         DvrClient.forceKick();
 
         login(Emulator.dvrPort(), "wrong");

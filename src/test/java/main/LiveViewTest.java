@@ -50,14 +50,14 @@ public class LiveViewTest {
     public void liveVideoShowsTheChannelWithTitleAndStatistics() throws Exception {
         live("1");
         assertEquals("Gate", canvas.message);
-        assertEquals(352, LogoResources.screenWidth);
-        assertEquals(240, LogoResources.screenHeight);
+        assertEquals(352, LogoResources.imageWidth);
+        assertEquals(240, LogoResources.imageHeight);
         int[] sequence = {Canvas.LEFT, Canvas.RIGHT, Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN};
         for (int action : sequence) {
             key(action);
         }
         assertTrue((Boolean) Emulator.get(canvas, "showStats"));
-        Emulator.until("frames counted", () -> LogoResources.frameRate > 2 && LogoResources.frameStartTime > 0);
+        Emulator.until("frames counted", () -> LogoResources.frameCount > 2 && LogoResources.decodeTime > 0);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class LiveViewTest {
         canvas.keyPressed('*');
         canvas.keyPressed('3');
         // the IP camera sends JPEG pictures of its own size
-        Emulator.until("channel 3", () -> canvas.hasFrame && LogoResources.screenWidth == 320);
+        Emulator.until("channel 3", () -> canvas.hasFrame && LogoResources.imageWidth == 320);
         assertEquals("IP Camera", canvas.message);
     }
 
