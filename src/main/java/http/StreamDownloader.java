@@ -96,7 +96,7 @@ public final class StreamDownloader implements Runnable
 		if (!ErrorState.hasError())
 		{
 			session = DvrClient.getLoginParser();
-			listener.setChannel(session.getChannelCount());
+			listener.setChannelCount(session.getChannelCount());
 			// A channelId equal to the channel count is accepted; only larger ids fail with code
 			// 23.
 			if (channelId>session.getChannelCount())
@@ -129,16 +129,16 @@ public final class StreamDownloader implements Runnable
 	{
 		String strURL = DvrClient.getBaseUrl();
 
-		int iRandom = 0;
+		int code = 0;
 		String strParam = "?intra" + channelId + ".mp4&Stream=1&THREAD_ID=";
 
 		strURL += "/ivop.get" + strParam + DvrClient.getThreadId();
 		try
 		{
 			this.connection=(HttpConnection)Connector.open (strURL);
-			if ((iRandom = this.connection.getResponseCode()) != HttpConnection.HTTP_OK)
+			if ((code = this.connection.getResponseCode()) != HttpConnection.HTTP_OK)
 			{
-				throw new IOException("HTTP response code: " + iRandom);
+				throw new IOException("HTTP response code: " + code);
 			}
 			this.input = this.connection.openInputStream();
 		}

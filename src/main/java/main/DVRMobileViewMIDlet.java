@@ -18,11 +18,11 @@ import sys.LogoResources;
 public class DVRMobileViewMIDlet extends MIDlet implements CommandListener
 {
     private LiveVideoCanvas liveScreen;
-    private LoginForm playbackScreen;
+    private LoginForm loginScreen;
     private HelpForm helpScreen;
     private AboutForm aboutScreen;
     private SnapshotViewer snapshotScreen;
-    private SnapshotSetupForm configScreen;
+    private SnapshotSetupForm setupScreen;
 
     /* Main menu */
     private List mainList;
@@ -75,25 +75,25 @@ public class DVRMobileViewMIDlet extends MIDlet implements CommandListener
         // Must run before the snapshotDirectory checks below.
         new LogoResources(this);
 
-        // configScreen stays null when snapshotDirectory is an empty string, and SnapshotViewer
+        // setupScreen stays null when snapshotDirectory is an empty string, and SnapshotViewer
         // then receives null.
         if (LogoResources.snapshotDirectory==null)
-        	configScreen = new SnapshotSetupForm(this, mainList);
+        	setupScreen = new SnapshotSetupForm(this, mainList);
         else if (!LogoResources.snapshotDirectory.equals(""))
-	        configScreen = new SnapshotSetupForm(this, mainList);
+	        setupScreen = new SnapshotSetupForm(this, mainList);
         
         // With no stored record, the setup form is shown first. setCurrent may take effect after
         // startApp has looked, so startApp shows it again rather than the menu.
         if (LogoResources.snapshotDirectory==null)
         {
         	setupFirst=true;
-        	configScreen.refresh(mainList);
-     		Display.getDisplay(this).setCurrent(configScreen);
+        	setupScreen.refresh(mainList);
+     		Display.getDisplay(this).setCurrent(setupScreen);
         }
         
         liveScreen= new LiveVideoCanvas(this, mainList);
-        playbackScreen = new LoginForm(this, mainList, liveScreen);
-        snapshotScreen = new SnapshotViewer(this, mainList, configScreen, liveScreen);
+        loginScreen = new LoginForm(this, mainList, liveScreen);
+        snapshotScreen = new SnapshotViewer(this, mainList, setupScreen, liveScreen);
         helpScreen= new HelpForm(this, mainList);
         aboutScreen = new AboutForm(this, mainList);
 	}
@@ -102,7 +102,7 @@ public class DVRMobileViewMIDlet extends MIDlet implements CommandListener
     	// Keeps whatever screen is current, so a resume does not reset the display to the menu.
     	Displayable current = Display.getDisplay(this).getCurrent();
         if (current==null)
-        	Display.getDisplay(this).setCurrent(setupFirst ? (Displayable) configScreen : mainList);
+        	Display.getDisplay(this).setCurrent(setupFirst ? (Displayable) setupScreen : mainList);
         else
         	Display.getDisplay(this).setCurrent(current);
     }
@@ -127,23 +127,23 @@ public class DVRMobileViewMIDlet extends MIDlet implements CommandListener
 			String label=mainList.getString(selected);
 			if (label.equals(liveLabel))
 			{
-				playbackScreen.setMode (1);
-				Display.getDisplay(this).setCurrent(playbackScreen);
+				loginScreen.setMode (1);
+				Display.getDisplay(this).setCurrent(loginScreen);
 			}
 			else if (label.equals(playbackLabel))
 			{
-				playbackScreen.setMode (2);
-				Display.getDisplay(this).setCurrent(playbackScreen);
+				loginScreen.setMode (2);
+				Display.getDisplay(this).setCurrent(loginScreen);
 			}
 			else if (label.equals(eventLabel))
 			{
-				playbackScreen.setMode (3);
-				Display.getDisplay(this).setCurrent(playbackScreen);
+				loginScreen.setMode (3);
+				Display.getDisplay(this).setCurrent(loginScreen);
 			}
 			else if (label.equals(configLabel))
 			{
-				playbackScreen.setMode (4);
-				Display.getDisplay(this).setCurrent(playbackScreen);
+				loginScreen.setMode (4);
+				Display.getDisplay(this).setCurrent(loginScreen);
 			}
 			else if (label.equals(snapshotLabel))
 			{

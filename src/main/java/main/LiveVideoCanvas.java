@@ -28,7 +28,7 @@ import sys.LogoResources;
 import sys.RuntimeFlags;
 
 public final class LiveVideoCanvas extends Canvas implements CommandListener {
-	private DVRMobileViewMIDlet player;
+	private DVRMobileViewMIDlet midlet;
 	private List mainList;
 	private List currentList;
 
@@ -88,13 +88,12 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	private DecodeThread decoderTask = new DecodeThread(this);
 
 	/**
-	 * Number of channels (0..16, or -1 after reinit); streamType is the channel number being
-	 * shown.
+	 * Number of channels (0..16, or -1 after reinit); channel is the channel number being shown.
 	 */
-	private int channel = -1;
+	private int channelCount = -1;
 	public String message = null;
 	String statusText = "";
-	private int streamType = 0;
+	private int channel = 0;
 	private long playbackTime = 0;
 	private int playbackFlag = 0;
 	private char playbackMode = 'M';
@@ -127,12 +126,12 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 
 	private boolean showStats = false;
 
-	private LiveVideoCanvas(DVRMobileViewMIDlet player) {
+	private LiveVideoCanvas(DVRMobileViewMIDlet midlet) {
 		keySequence = 0;
 
 		new Preferences();
 
-		this.player = player;
+		this.midlet = midlet;
 		this.screenBuffer = new Dimension(getWidth(), getHeight());
 
 		// All commands are BACK type. MIDP orders them by priority, lowest first, which places the
@@ -167,8 +166,8 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		setCommandListener(this);
 	}
 
-	public LiveVideoCanvas(DVRMobileViewMIDlet player, List mainList) {
-		this(player);
+	public LiveVideoCanvas(DVRMobileViewMIDlet midlet, List mainList) {
+		this(midlet);
 
 		this.mainList = mainList;
 		this.currentList = this.mainList;
@@ -206,11 +205,11 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		System.gc();
 	}
 
-	public final void startFrameDecode(final int streamType,
+	public final void startFrameDecode(final int channel,
 			final long playbackTime, final int playbackFlag) {
 		// These must be set before the thread starts, because reinit leaves them untouched and the
 		// new StreamDownloader reads them through the static accessors.
-		this.streamType = streamType;
+		this.channel = channel;
 		this.playbackTime = playbackTime;
 		this.playbackFlag = playbackFlag;
 
@@ -229,7 +228,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 				this.decoder = LiveVideoCanvas.this.decoderTask;
 
 				// done set here selects the streaming branch: a new StreamDownloader for
-				// streamType, playbackTime and playbackFlag.
+				// channel, playbackTime and playbackFlag.
 				this.done = true;
 			}
 
@@ -257,7 +256,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 
 				if (this.done) {
 					this.owner.refresh();
-					this.owner.httpTask = new StreamDownloader(this.owner.streamType,
+					this.owner.httpTask = new StreamDownloader(this.owner.channel,
 							this.owner.playbackTime, this.owner.playbackFlag,
 							this.decoder, this.canvas);
 				} else {
@@ -277,7 +276,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		this.date.setTime(time);
 		// Zeroing these makes isLive() true and drops the playback prefixes from the time overlay;
 		// date keeps the given time for display.
-		this.streamType = 0;
+		this.channel = 0;
 		this.playbackTime = 0L;
 		this.playbackFlag = 0;
 		this.currentList = list;
@@ -319,7 +318,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 
 				if (this.done) {
 					this.owner.refresh();
-					this.owner.httpTask = new StreamDownloader(this.owner.streamType,
+					this.owner.httpTask = new StreamDownloader(this.owner.channel,
 							this.owner.playbackTime, this.owner.playbackFlag,
 							this.decoder, this.canvas);
 				} else {
@@ -362,14 +361,14 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	 * Values outside 0..16 are stored as 16; for example, 20 or -2 both become 16. A repeat of the
 	 * current value, including -1 right after reinit, returns without rebuilding the menu.
 	 */
-	public final void setChannel(int channel) {
-		if (channel == this.channel) {
+	public final void setChannelCount(int channelCount) {
+		if (channelCount == this.channelCount) {
 			return;
 		}
-		if ((channel < 0) || (channel > 16)) {
-			this.channel = 16;
+		if ((channelCount < 0) || (channelCount > 16)) {
+			this.channelCount = 16;
 		} else {
-			this.channel = channel;
+			this.channelCount = channelCount;
 		}
 		setMenu(0);
 	}
@@ -380,7 +379,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		removeZoomCommands();
 		removeFocusCommands();
 		removePtzCommands();
-		this.channel = -1;
+		this.channelCount = -1;
 		this.menuState = -1;
 		this.paused = false;
 	}
@@ -399,7 +398,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		if (!ErrorState.hasError()) {
 			addCommand(this.zoomCommand);
 			if ((isLive())
-					&& (DvrClient.getLoginParser().getDomeProtocol(this.streamType) != 0)) {
+					&& (DvrClient.getLoginParser().getDomeProtocol(this.channel) != 0)) {
 				addCommand(this.ptzCommand);
 			}
 			addCommand(this.snapshotCommand);
@@ -417,17 +416,16 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * channel holds the channel count. Commands 1..channel are added, skipping the channel already
-	 * shown unless an error is set. mainMenuCommand2 is added only if at least one channel command
-	 * was.
+	 * Commands 1..channelCount are added, skipping the channel already shown unless an error is
+	 * set. mainMenuCommand2 is added only if at least one channel command was.
 	 */
 	private void addChannelCommands() {
 		addCommand(this.mainMenuCommand);
 
 		int count = 0;
 
-		for (int i = 1; i <= this.channel; i++) {
-			if ((ErrorState.hasError()) || (this.streamType != i)) {
+		for (int i = 1; i <= this.channelCount; i++) {
+			if ((ErrorState.hasError()) || (this.channel != i)) {
 				addCommand(this.channelCommands[(i - 1)]);
 				count++;
 			}
@@ -440,7 +438,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	private void removeChannelCommands() {
 		removeCommand(this.mainMenuCommand2);
 		// Must run with the same channel count addChannelCommands used.
-		for (int i = this.channel - 1; i >= 0; i--) {
+		for (int i = this.channelCount - 1; i >= 0; i--) {
 			removeCommand(this.channelCommands[i]);
 		}
 		removeCommand(this.mainMenuCommand);
@@ -528,7 +526,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 				return;
 			}
 			// The channel list is not offered during playback. PTZ needs a live stream for which
-			// the event parser reports PTZ on streamType.
+			// the login parser reports PTZ on channel.
 			if ((initState == 1) && (this.playbackFlag != 0)) {
 				return;
 			}
@@ -536,7 +534,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 				return;
 			}
 			if ((initState == 3)
-					&& (DvrClient.getLoginParser().getDomeProtocol(this.streamType) == 0)) {
+					&& (DvrClient.getLoginParser().getDomeProtocol(this.channel) == 0)) {
 				return;
 			}
 		}
@@ -590,7 +588,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	/**
 	 * A file I/O error keeps the stream running and only repaints, so drawSnapshotText shows it.
 	 * Any other error stops streaming: no-video and out-of-channel errors are drawn by paint, the
-	 * rest go to player.showError().
+	 * rest go to midlet.showError().
 	 */
 	public final void checkStatus() {
 		if (!ErrorState.isFileIoError()) {
@@ -601,7 +599,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 				refresh();
 				return;
 			}
-			player.showError();
+			midlet.showError();
 			return;
 		}
 		refresh();
@@ -630,12 +628,12 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		pauseDecoder();
 		reinit();
 		if (this.currentList != null) {
-			Display.getDisplay(this.player).setCurrent(this.currentList);
+			Display.getDisplay(this.midlet).setCurrent(this.currentList);
 			if (this.currentList != this.mainList) {
 				this.currentList = this.mainList;
 			}
 		} else {
-			player.exitApp();
+			midlet.exitApp();
 		}
 	}
 
@@ -897,11 +895,11 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * itemsAdded is the left edge of a row at least as wide as the viewport, centered on the
-	 * screen. The message sits at its left end and the position label at its right end.
+	 * rowX is the left edge of a row at least as wide as the viewport, centered on the screen. The
+	 * message sits at its left end and the position label at its right end.
 	 */
 	private void drawOverlay(Graphics g) {
-		int lineHeight = 0;
+		int rowY = 0;
 		int timeX = 0;
 		int timeY = 0;
 		int statusWidth = 0;
@@ -909,7 +907,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		int statusY = 0;
 
 		String posStr = null;
-		int itemsAdded = 0;
+		int rowX = 0;
 
 		int menuWidth = LogoResources.defaultFont.stringWidth("  [Right-Bottom]");
 		if (message != null) {
@@ -919,22 +917,22 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 			menuWidth = viewport.getWidth();
 		}
 
-		itemsAdded = (screenBuffer.getWidth() - menuWidth) / 2;
+		rowX = (screenBuffer.getWidth() - menuWidth) / 2;
 
 		// Top of the viewport; with scaling enabled the text moves up one line, above the image.
-		lineHeight = (screenBuffer.getHeight() - viewport.getHeight()) / 2;
+		rowY = (screenBuffer.getHeight() - viewport.getHeight()) / 2;
 		if (RuntimeFlags.scalingEnabled) {
-			lineHeight -= LogoResources.fontHeight;
+			rowY -= LogoResources.fontHeight;
 		}
 		if (message != null) {
-			g.drawString(message, itemsAdded, lineHeight, 0);
+			g.drawString(message, rowX, rowY, 0);
 		}
 
 		posStr = this.getPositionLabel();
 		if (posStr != null) {
 			statusWidth = LogoResources.defaultFont.stringWidth(posStr);
-			g.drawString(posStr, itemsAdded + menuWidth - statusWidth,
-					lineHeight, 0);
+			g.drawString(posStr, rowX + menuWidth - statusWidth,
+					rowY, 0);
 		}
 		String timeStr = LogDateParser.toDateTime(date.toString());
 		// [S] when recordFlag is 0 and [W] for any other value; -1 adds nothing.
@@ -954,7 +952,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		// The time is right-aligned to the viewport when it fits, otherwise centered on the
 		// screen.
 		if (timeX <= viewport.getWidth()) {
-			timeX = itemsAdded + viewport.getWidth() - timeX;
+			timeX = rowX + viewport.getWidth() - timeX;
 		} else {
 			timeX = (screenBuffer.getWidth() - timeX) / 2;
 		}
@@ -1000,7 +998,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 		if (selected <= 0) {
 			return;
 		}
-		if ((ErrorState.hasError()) || (this.streamType != selected)) {
+		if ((ErrorState.hasError()) || (this.channel != selected)) {
 			this.pauseDecoder();
 			this.setMenu(0);
 			this.startFrameDecode(selected, this.playbackTime, 0);
@@ -1076,22 +1074,22 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 			if (DvrClient.isBusy())
 				return;
 			if (c == this.autoFocusCommand) {
-				DvrClient.setDome(this.streamType, 0, 0);
+				DvrClient.setDome(this.channel, 0, 0);
 			} else if (c == this.irisOpenCommand) {
-				DvrClient.setDome(this.streamType, 3, 0);
+				DvrClient.setDome(this.channel, 3, 0);
 			} else if (c == this.irisCloseCommand) {
-				DvrClient.setDome(this.streamType, 4, 0);
+				DvrClient.setDome(this.channel, 4, 0);
 			} else if (c == this.focusNearCommand) {
-				DvrClient.setDome(this.streamType, 2, 0);
+				DvrClient.setDome(this.channel, 2, 0);
 			} else if (c == this.focusFarCommand) {
-				DvrClient.setDome(this.streamType, 1, 0);
+				DvrClient.setDome(this.channel, 1, 0);
 			} else if (c == this.zoomNearCommand) {
-				DvrClient.setDome(this.streamType, 5, 0);
+				DvrClient.setDome(this.channel, 5, 0);
 			} else {
 				if (c != this.zoomFarCommand)
 					return;
 
-				DvrClient.setDome(this.streamType, 6, 0);
+				DvrClient.setDome(this.channel, 6, 0);
 			}
 			break;
 		// With no menu shown (-1), any command just restores the main menu.
@@ -1661,22 +1659,22 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 					switch (gameAction) {
 					case DOWN:
 					case KEY_NUM8:
-						DvrClient.setDome(this.streamType, 8, 5);
+						DvrClient.setDome(this.channel, 8, 5);
 
 						break;
 					case RIGHT:
 					case KEY_NUM6:
-						DvrClient.setDome(this.streamType, 10, 5);
+						DvrClient.setDome(this.channel, 10, 5);
 
 						break;
 					case LEFT:
 					case KEY_NUM4:
-						DvrClient.setDome(this.streamType, 9, 5);
+						DvrClient.setDome(this.channel, 9, 5);
 
 						break;
 					case UP:
 					case KEY_NUM2:
-						DvrClient.setDome(this.streamType, 7, 5);
+						DvrClient.setDome(this.channel, 7, 5);
 					}
 				}
 

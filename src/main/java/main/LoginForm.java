@@ -45,8 +45,8 @@ public final class LoginForm extends Form
     private int mode = 1;
     private LiveVideoCanvas playerScreen = null;
     private PlaybackForm playbackScreen = null;
-    private EventPlayback dirScreen = null;
-    private MenuConfigForm snapshotScreen = null;
+    private EventPlayback eventScreen = null;
+    private MenuConfigForm configScreen = null;
 
     public LoginForm() {
         super("Login information");
@@ -85,11 +85,11 @@ public final class LoginForm extends Form
 
     public void run() {
         playbackScreen = new PlaybackForm(midlet, this);
-        dirScreen = new EventPlayback(midlet, this);
+        eventScreen = new EventPlayback(midlet, this);
         if (parentList != null) {
-            snapshotScreen = new MenuConfigForm(midlet, parentList);
+            configScreen = new MenuConfigForm(midlet, parentList);
         } else {
-            snapshotScreen = new MenuConfigForm(midlet, this);
+            configScreen = new MenuConfigForm(midlet, this);
         }
     }
 
@@ -291,24 +291,24 @@ public final class LoginForm extends Form
                     playbackScreen.connect(channel, playerScreen);
                     break;
                 case 3:
-                    if (dirScreen == null) {
-                        dirScreen = new EventPlayback(midlet, this);
+                    if (eventScreen == null) {
+                        eventScreen = new EventPlayback(midlet, this);
                     }
-                    Display.getDisplay(midlet).setCurrent(dirScreen);
+                    Display.getDisplay(midlet).setCurrent(eventScreen);
 
-                    dirScreen.startLoading(playerScreen);
+                    eventScreen.startLoading(playerScreen);
                     break;
                 case 4:
-                    if (snapshotScreen == null) {
+                    if (configScreen == null) {
                         if (parentList != null) {
-                            snapshotScreen = new MenuConfigForm(midlet, parentList);
+                            configScreen = new MenuConfigForm(midlet, parentList);
                         } else {
-                            snapshotScreen = new MenuConfigForm(midlet, this);
+                            configScreen = new MenuConfigForm(midlet, this);
                         }
                     }
-                    Display.getDisplay(midlet).setCurrent(snapshotScreen);
+                    Display.getDisplay(midlet).setCurrent(configScreen);
                     // Passes true only when the user name starts with "admin".
-                    snapshotScreen.startLoad(userName.startsWith("admin"));
+                    configScreen.startLoad(userName.startsWith("admin"));
                     break;
                 default:
                     Display.getDisplay(midlet).setCurrent(playerScreen);
@@ -318,7 +318,7 @@ public final class LoginForm extends Form
 
             if (port == -1) {
                 midlet.showAlertOn("None port indicated, try DDNS connection", "Error", mode == 2 ? playbackScreen
-                        : mode == 3 ? dirScreen : mode == 4 ? (Displayable) snapshotScreen : playerScreen);
+                        : mode == 3 ? eventScreen : mode == 4 ? (Displayable) configScreen : playerScreen);
             }
 
             // Settings are stored only after validation passes and after the target screen has

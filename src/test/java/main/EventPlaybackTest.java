@@ -58,7 +58,7 @@ public class EventPlaybackTest {
     @Test
     public void channelFilterKeepsEveryEventOfTheChannel() throws Exception {
         DvrServer dvr = Emulator.dvr();
-        EventPlayback events = Emulator.get(Emulator.get(Emulator.midlet(), "playbackScreen"), "dirScreen");
+        EventPlayback events = Emulator.get(Emulator.get(Emulator.midlet(), "loginScreen"), "eventScreen");
         // 250 of the first 1000 events are on channel 2; the batch's last row is on channel 4
         events.channelFilter = 2;
         try {

@@ -22,7 +22,7 @@ public class LoginTest {
     private static String refused(String port, String channel) throws Exception {
         LoginForm form = Emulator.login(0, port, channel, "admin", "admin");
         String text = Emulator.alertText();
-        assertEquals(form, Emulator.get(Emulator.midlet(), "playbackScreen"));
+        assertEquals(form, Emulator.get(Emulator.midlet(), "loginScreen"));
         return form.getTitle() + ": " + text;
     }
 

@@ -25,7 +25,7 @@ public class MenuConfigTest {
     private MenuConfigForm menu;
 
     private List open(String user) throws Exception {
-        menu = Emulator.get(Emulator.login(3, "" + Emulator.dvrPort(), "", user, user), "snapshotScreen");
+        menu = Emulator.get(Emulator.login(3, "" + Emulator.dvrPort(), "", user, user), "configScreen");
         List root = Emulator.get(menu, "menuList");
         Emulator.until("root menu", () -> Emulator.current() == root);
         return root;
