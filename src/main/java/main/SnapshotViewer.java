@@ -20,7 +20,7 @@ public final class SnapshotViewer extends Form implements Runnable, CommandListe
 	private DVRMobileViewMIDlet midlet=null;
 	private List listScreen=null;
 	private SnapshotSetupForm setupScreen;
-	private SnapshotViewer2 snapshotList=null;
+	private SnapshotList snapshotList=null;
 	
     private javax.microedition.lcdui.Command exitCommand = null;
     private javax.microedition.lcdui.Command dirSetupCommand = null;
@@ -49,7 +49,7 @@ public final class SnapshotViewer extends Form implements Runnable, CommandListe
 		this.midlet=midlet;
 		this.listScreen=listScreen;
 		this.setupScreen=setupScreen;
-		this.snapshotList = new SnapshotViewer2(midlet, listScreen, setupScreen, liveScreen, this);
+		this.snapshotList = new SnapshotList(midlet, listScreen, setupScreen, liveScreen, this);
     }
 
     /**

@@ -34,7 +34,7 @@ public class SnapshotViewerTest {
         List menu = Emulator.get(midlet, "mainList");
         menu.setSelectedIndex(4, true);
         midlet.commandAction(List.SELECT_COMMAND, menu);
-        SnapshotViewer2 viewer = Emulator.waitFor(SnapshotViewer2.class);
+        SnapshotList viewer = Emulator.waitFor(SnapshotList.class);
         assertEquals(2, viewer.size());
         String[] names = Emulator.get(viewer, "names");
         assertEquals("snapshot8", names[0]);
@@ -51,7 +51,7 @@ public class SnapshotViewerTest {
         canvas.keyPressed(canvas.getKeyCode(javax.microedition.lcdui.Canvas.UP));
         assertTrue(canvas.frameBuffer.getWidth() > before);
         canvas.commandAction((Command) Emulator.get(canvas, "exitCommand"), canvas);
-        Emulator.waitFor(SnapshotViewer2.class);
+        Emulator.waitFor(SnapshotList.class);
 
         viewer.setSelectedIndex(1, true);
         viewer.commandAction((Command) Emulator.get(viewer, "deleteCommand"), viewer);

@@ -16,13 +16,13 @@ import sys.RuntimeFlags;
  * Lists the non-empty record stores whose names start with "snapshot", newest first. names[i] and
  * times[i] are parallel and must always be swapped or cleared together.
  */
-public final class SnapshotViewer2 extends List implements Runnable, CommandListener {
+public final class SnapshotList extends List implements Runnable, CommandListener {
 
     private DVRMobileViewMIDlet midlet = null;
     LiveVideoCanvas player = null;
     private List parentList = null;
     private List homeList = null;
-    private SnapshotViewer alert = null;
+    private SnapshotViewer viewer = null;
     private SnapshotSetupForm directoryForm;
     private Command exitCommand = new Command("Exit", Command.BACK, 1);
     private Command playCommand = new Command("Play", Command.BACK, 1);
@@ -34,8 +34,8 @@ public final class SnapshotViewer2 extends List implements Runnable, CommandList
     public int count = 0;
     private int selectedIndex = 0;
 
-    public SnapshotViewer2(DVRMobileViewMIDlet midlet, List parent, SnapshotSetupForm directoryForm,
-            LiveVideoCanvas player, SnapshotViewer alert) {
+    public SnapshotList(DVRMobileViewMIDlet midlet, List parent, SnapshotSetupForm directoryForm,
+            LiveVideoCanvas player, SnapshotViewer viewer) {
         super("Snapshot Viewer", List.IMPLICIT);
 
         addCommand(exitCommand);
@@ -51,7 +51,7 @@ public final class SnapshotViewer2 extends List implements Runnable, CommandList
         this.homeList = parent;
 
         this.player = player;
-        this.alert = alert;
+        this.viewer = viewer;
         this.directoryForm = directoryForm;
 
         // Fixed capacity of 256 entries. A 257th matching non-empty store throws inside
@@ -217,8 +217,8 @@ public final class SnapshotViewer2 extends List implements Runnable, CommandList
         // Deleting the last entry switches to the "no snapshot" screen instead of compacting the
         // arrays.
         if (count == 1) {//only one
-            alert.showNoSnapshot();
-            Display.getDisplay(midlet).setCurrent(alert);
+            viewer.showNoSnapshot();
+            Display.getDisplay(midlet).setCurrent(viewer);
         } else {
             names[selectedIndex] = "";
             times[selectedIndex] = -1;
