@@ -58,21 +58,21 @@ public final class Mpeg4Core {
     public final void decodeMacroblocks(byte data[]) {
         HeaderState.mbX = 0;
         HeaderState.mbY = 0;
-        Decimal decimal = new Decimal();
-        Decimal decimal3 = new Decimal();
+        Decimal verticalDiff = new Decimal();
+        Decimal horizontalDiff = new Decimal();
         HeaderState.mbY = 0;
         while (HeaderState.mbY < HeaderState.mbRows) {
             for (HeaderState.mbX = 0; HeaderState.mbX < HeaderState.mbCols; HeaderState.mbX++) {
-                long codeIndex2;
-                codeIndex2 = BitReader.peekBits(9, data);
-                BitReader.skipBits(ZigzagTables.mcbpcTable[(int)(codeIndex2 >> 3)][1]);
-                HeaderState.mcbpc = ZigzagTables.mcbpcTable[(int)(codeIndex2 >> 3)][0];
+                long code;
+                code = BitReader.peekBits(9, data);
+                BitReader.skipBits(ZigzagTables.mcbpcTable[(int)(code >> 3)][1]);
+                HeaderState.mcbpc = ZigzagTables.mcbpcTable[(int)(code >> 3)][0];
                 HeaderState.mbType = HeaderState.mcbpc & 7;
                 HeaderState.cbpc = HeaderState.mcbpc >> 4 & 3;
                 BitReader.skipBits(1);
-                codeIndex2 = BitReader.peekBits(6, data);
-                BitReader.skipBits(ZigzagTables.cbpyTable[(int)codeIndex2][1]);
-                HeaderState.cbpy = ZigzagTables.cbpyTable[(int)codeIndex2][0];
+                code = BitReader.peekBits(6, data);
+                BitReader.skipBits(ZigzagTables.cbpyTable[(int)code][1]);
+                HeaderState.cbpy = ZigzagTables.cbpyTable[(int)code][0];
                 HeaderState.cbp = HeaderState.cbpy << 2 | HeaderState.cbpc;
                 if (HeaderState.mbType == 4) {
                     HeaderState.dquant = BitReader.readBits(2, data);
@@ -84,64 +84,64 @@ public final class Mpeg4Core {
                 }
                 if (HeaderState.interlaced == 1)
                     BitReader.skipBits(1);
-                int v5 = 0;
-                while (v5 < 6) {
-                    for (int k1 = 0; k1 < 64; k1++)
-                        coeffBlock[k1] = 0;
+                int blockIndex = 0;
+                while (blockIndex < 6) {
+                    for (int i = 0; i < 64; i++)
+                        coeffBlock[i] = 0;
                     if (HeaderState.quant < HeaderState.dcThreshold) {
-                        int counter = v5 < 4 ? readLumaCategory(data) : readChromaCategory(data);
-                        if (counter != 0) {
-                            coeffBlock[0] = BitReader.readBits(counter, data);
-                            if ((coeffBlock[0] >> counter - 1) == 0)
-                                coeffBlock[0] = -(coeffBlock[0] ^ bitMasks[counter]);
-                            if (counter > 8)
+                        int dcSize = blockIndex < 4 ? readLumaCategory(data) : readChromaCategory(data);
+                        if (dcSize != 0) {
+                            coeffBlock[0] = BitReader.readBits(dcSize, data);
+                            if ((coeffBlock[0] >> dcSize - 1) == 0)
+                                coeffBlock[0] = -(coeffBlock[0] ^ bitMasks[dcSize]);
+                            if (dcSize > 8)
                                 BitReader.skipBits(1);
                         }
                     }
                     int currentCol, currentRow;
-                    int factor[][];
-                    if (v5 < 4) {
+                    int context[][];
+                    if (blockIndex < 4) {
                         HeaderState.dcScaler = lumaQuantDivisors[HeaderState.quant];
-                        currentCol = (HeaderState.mbX << 1) + blockOffsetX[v5];
-                        currentRow = (HeaderState.mbY << 1) + blockOffsetY[v5];
-                        factor = lumaContext;
+                        currentCol = (HeaderState.mbX << 1) + blockOffsetX[blockIndex];
+                        currentRow = (HeaderState.mbY << 1) + blockOffsetY[blockIndex];
+                        context = lumaContext;
                     } else {
                         HeaderState.dcScaler = chromaQuantDivisors[HeaderState.quant];
                         currentCol = HeaderState.mbX;
                         currentRow = HeaderState.mbY;
-                        factor = chromaContext[v5 - 4];
+                        context = chromaContext[blockIndex - 4];
                     }
-                    decimal.setValue(factor[currentRow][currentCol] - factor[currentRow + 1][currentCol]);
-                    decimal3.setValue(factor[currentRow][currentCol] - factor[currentRow][currentCol + 1]);
-                    decimal.abs();
-                    decimal3.abs();
-                    int curPixel;
-                    if (decimal.isLess(decimal3))
-                        curPixel = factor[currentRow][currentCol + 1];
+                    verticalDiff.setValue(context[currentRow][currentCol] - context[currentRow + 1][currentCol]);
+                    horizontalDiff.setValue(context[currentRow][currentCol] - context[currentRow][currentCol + 1]);
+                    verticalDiff.abs();
+                    horizontalDiff.abs();
+                    int predicted;
+                    if (verticalDiff.isLess(horizontalDiff))
+                        predicted = context[currentRow][currentCol + 1];
                     else
-                        curPixel = factor[currentRow + 1][currentCol];
-                    coeffBlock[0] = curPixel <= 0
+                        predicted = context[currentRow + 1][currentCol];
+                    coeffBlock[0] = predicted <= 0
                             ? coeffBlock[0]
-                                + (curPixel - (HeaderState.dcScaler >> 1)) / HeaderState.dcScaler
+                                + (predicted - (HeaderState.dcScaler >> 1)) / HeaderState.dcScaler
                             : coeffBlock[0]
-                                + (curPixel + (HeaderState.dcScaler >> 1)) / HeaderState.dcScaler;
+                                + (predicted + (HeaderState.dcScaler >> 1)) / HeaderState.dcScaler;
                     coeffBlock[0] = coeffBlock[0] * HeaderState.dcScaler;
-                    factor[currentRow + 1][currentCol + 1] = coeffBlock[0];
-                    int v14 = 32 >> v5;
-                    if ((HeaderState.cbp & v14) != 0) {
-                        int v15 = 1;
+                    context[currentRow + 1][currentCol + 1] = coeffBlock[0];
+                    int blockBit = 32 >> blockIndex;
+                    if ((HeaderState.cbp & blockBit) != 0) {
+                        int position = 1;
                         do {
                             coeffResult = readCoefficient(data);
-                            v15 += coeffResult[1];
-                            if (v15 > 63)
+                            position += coeffResult[1];
+                            if (position > 63)
                                 break;
-                            coeffBlock[ZigzagTables.zigzagScan[v15]] = (short)(coeffResult[2] * HeaderState.quant * ZigzagTables.intraQuantMatrix[v15]) >> 3;
-                            v15++;
+                            coeffBlock[ZigzagTables.zigzagScan[position]] = (short)(coeffResult[2] * HeaderState.quant * ZigzagTables.intraQuantMatrix[position]) >> 3;
+                            position++;
                         } while (coeffResult[0] == 0);
                     }
                     // row pass of the integer IDCT
-                    for (int m1 = 0; m1 < 8; m1++) {
-                        int basePos2 = m1 << 3; // increment by 8
+                    for (int row = 0; row < 8; row++) {
+                        int basePos2 = row << 3; // increment by 8
                         int x4, x6, x2, x1, x7, x5, x3;
                         if (((
                             x4 = coeffBlock[4 + basePos2]) |
@@ -196,8 +196,8 @@ public final class Mpeg4Core {
                     }
 
                     // column pass of the integer IDCT, results clamped through clampTable
-                    for (int j2 = 0; j2 < 8; j2++) {
-                        int basePos2 = j2;
+                    for (int col = 0; col < 8; col++) {
+                        int basePos2 = col;
                         int x1, x2, x3, x4, x5, x6, x7;
                         if (((
                             x1 = coeffBlock[32 + basePos2]) |
@@ -251,39 +251,39 @@ public final class Mpeg4Core {
                         }
                     }
 
-                    int index4;
-                    short block[];
-                    if (v5 >= 4)
-                        index4 = (v5 & 1) + 1;
+                    int planeIndex;
+                    short plane[];
+                    if (blockIndex >= 4)
+                        planeIndex = (blockIndex & 1) + 1;
                     else
-                        index4 = 0;
+                        planeIndex = 0;
                     int nextBlock = 0;
-                    if (index4 == 0) {
-                        currentRow = HeaderState.width * ((HeaderState.mbY << 4) + ((v5 & 2) << 2)) + (HeaderState.mbX << 4) + ((v5 & 1) << 3);
+                    if (planeIndex == 0) {
+                        currentRow = HeaderState.width * ((HeaderState.mbY << 4) + ((blockIndex & 2) << 2)) + (HeaderState.mbX << 4) + ((blockIndex & 1) << 3);
                         currentCol = HeaderState.width - 8;
-                        block = lumaPlane;
+                        plane = lumaPlane;
                     } else {
                         currentRow = chromaWidth * (HeaderState.mbY << 3) + (HeaderState.mbX << 3);
                         currentCol = chromaWidth - 8;
-                        if (index4 == 1)
-                            block = cbPlane;
+                        if (planeIndex == 1)
+                            plane = cbPlane;
                         else
-                            block = crPlane;
+                            plane = crPlane;
                     }
                     for (int x = 0; x < 8; x++) {
                         for (int y = 0; y < 8; y++) {
                             if (coeffBlock[nextBlock] > 255)
-                                block[currentRow] = 255;
+                                plane[currentRow] = 255;
                             else if (coeffBlock[nextBlock] < 0)
-                                block[currentRow] = 0;
+                                plane[currentRow] = 0;
                             else
-                                block[currentRow] = (short) coeffBlock[nextBlock];
+                                plane[currentRow] = (short) coeffBlock[nextBlock];
                             nextBlock++;
                             currentRow++;
                         }
                         currentRow += currentCol;
                     }
-                    v5++;
+                    blockIndex++;
                 }
             }
             HeaderState.mbY++;
@@ -372,35 +372,35 @@ public final class Mpeg4Core {
                 coeffResult[1] = activeCode[0] >> 6 & 63;
                 coeffResult[2] = activeCode[0] & 63;
                 coeffResult[0] = activeCode[0] >> 12 & 1;
-                int v2;
+                int maxLevel;
                 if (coeffResult[0] == 0) {
                     if (coeffResult[1] == 0)
-                        v2 = 27;
+                        maxLevel = 27;
                     else if (coeffResult[1] == 1)
-                        v2 = 10;
+                        maxLevel = 10;
                     else if (coeffResult[1] == 2)
-                        v2 = 5;
+                        maxLevel = 5;
                     else if (coeffResult[1] == 3)
-                        v2 = 4;
+                        maxLevel = 4;
                     else if (coeffResult[1] <= 7)
-                        v2 = 3;
+                        maxLevel = 3;
                     else if (coeffResult[1] <= 9)
-                        v2 = 2;
+                        maxLevel = 2;
                     else if (coeffResult[1] <= 14)
-                        v2 = 1;
+                        maxLevel = 1;
                     else
-                        v2 = 0;
+                        maxLevel = 0;
                 } else if (coeffResult[1] == 0)
-                    v2 = 8;
+                    maxLevel = 8;
                 else if (coeffResult[1] == 1)
-                    v2 = 3;
+                    maxLevel = 3;
                 else if (coeffResult[1] <= 6)
-                    v2 = 2;
+                    maxLevel = 2;
                 else if (coeffResult[1] <= 20)
-                    v2 = 1;
+                    maxLevel = 1;
                 else
-                    v2 = 0;
-                coeffResult[2] += v2;
+                    maxLevel = 0;
+                coeffResult[2] += maxLevel;
                 coeffResult[2] = BitReader.readBits(1, data) == 0
                         ? coeffResult[2]
                         : -coeffResult[2];
@@ -423,35 +423,35 @@ public final class Mpeg4Core {
                 coeffResult[1] = activeCode[0] >> 6 & 63;
                 coeffResult[2] = activeCode[0] & 63;
                 coeffResult[0] = activeCode[0] >> 12 & 1;
-                int v4;
+                int maxRun;
                 if (coeffResult[0] == 0) {
                     if (coeffResult[2] == 1)
-                        v4 = 14;
+                        maxRun = 14;
                     else if (coeffResult[2] == 2)
-                        v4 = 9;
+                        maxRun = 9;
                     else if (coeffResult[2] == 3)
-                        v4 = 7;
+                        maxRun = 7;
                     else if (coeffResult[2] == 4)
-                        v4 = 3;
+                        maxRun = 3;
                     else if (coeffResult[2] == 5)
-                        v4 = 2;
+                        maxRun = 2;
                     else if (coeffResult[2] <= 10)
-                        v4 = 1;
+                        maxRun = 1;
                     else if (coeffResult[2] <= 27)
-                        v4 = 0;
+                        maxRun = 0;
                     else
-                        v4 = 0;
+                        maxRun = 0;
                 } else if (coeffResult[2] == 1)
-                    v4 = 20;
+                    maxRun = 20;
                 else if (coeffResult[2] == 2)
-                    v4 = 6;
+                    maxRun = 6;
                 else if (coeffResult[2] == 3)
-                    v4 = 1;
+                    maxRun = 1;
                 else if (coeffResult[2] <= 8)
-                    v4 = 0;
+                    maxRun = 0;
                 else
-                    v4 = 0;
-                coeffResult[1] = coeffResult[1] + v4 + 1;
+                    maxRun = 0;
+                coeffResult[1] = coeffResult[1] + maxRun + 1;
                 coeffResult[2] = BitReader.readBits(1, data) == 0
                         ? coeffResult[2]
                         : -coeffResult[2];
