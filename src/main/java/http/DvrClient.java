@@ -557,20 +557,20 @@ public final class DvrClient {
             connection = (StreamConnection) Connector.open(getSocketUrl());
             out = connection.openOutputStream();
 
-            String msBody = "GET " + path  + " HTTP/1.1\r\n";
+            String request = "GET " + path  + " HTTP/1.1\r\n";
 
             if (authorization != null) {
                 if (authScheme == 1) {
-                    msBody = msBody + "Authorization: Basic "  + authorization + "\r\n";
+                    request = request + "Authorization: Basic "  + authorization + "\r\n";
                 } else if (authScheme == 2) {
-                    msBody = msBody + "Authorization: Digest " + authorization + "\r\n";
+                    request = request + "Authorization: Digest " + authorization + "\r\n";
                 } else if (authScheme == 3) {
-                    msBody = msBody + "Authorization: X-Digest "+ authorization + "\r\n";
+                    request = request + "Authorization: X-Digest "+ authorization + "\r\n";
                 }
             }
-            msBody = msBody + "Host: " + getHost() + ":" + getPort() + "\r\n\r\n";
+            request = request + "Host: " + getHost() + ":" + getPort() + "\r\n\r\n";
 
-            out.write(msBody.getBytes());
+            out.write(request.getBytes());
             out.flush();
 
             in = connection.openInputStream();
@@ -810,8 +810,8 @@ public final class DvrClient {
             connection = (StreamConnection) Connector.open(getSocketUrl());
             out = connection.openOutputStream();
 
-            String msBody = method + " " + file + " HTTP/1.1\r\n\r\n";
-            out.write(msBody.getBytes());
+            String request = method + " " + file + " HTTP/1.1\r\n\r\n";
+            out.write(request.getBytes());
             out.flush();
 
             in = connection.openInputStream();

@@ -146,8 +146,8 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
             int index=0;
             int index2=0;
             int index3=0;
-            int indec=0;
-            long milis=0;
+            int slot=0;
+            long millis=0;
 
             // An empty result reports error 44 and leaves zero events.
             index=responce.indexOf("No available items!");
@@ -176,7 +176,7 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
             for (int eventNumb = 0; eventNumb < 1000; eventNumb++)
             {
             	// In each row, the first two cells are skipped and the third holds seconds.
-            	this.eventTexts[indec] = "";
+            	this.eventTexts[slot] = "";
 
 		        index=responce.indexOf("<tr><td>");
 		        responce = responce.substring(responce.indexOf ("</td><td>") + 9, responce.length());
@@ -185,39 +185,39 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
 		        responce = responce.substring(index2 + 9, responce.length());
 		        index3 = responce.indexOf("</td><td>");
 		        // Seconds to milliseconds, e.g. 1000 becomes 1,000,000.
-		        milis = Long.parseLong(responce.substring(0, index3)) * 1000L;
-		        date.setTime(milis);
+		        millis = Long.parseLong(responce.substring(0, index3)) * 1000L;
+		        date.setTime(millis);
 		        // Records the times of events 0, 100, 200 and so on, the first of each page, as page
 		        // labels. A row filtered out below is overwritten by the next one in its slot.
-		        if (indec % 100 == 0)
+		        if (slot % 100 == 0)
 		        {
-		        	eventTimes[indec / 100] = milis;
+		        	eventTimes[slot / 100] = millis;
 		        }
-            	eventTexts[indec] += LogDateParser.toDateTime (date.toString()) + ", ";
+            	eventTexts[slot] += LogDateParser.toDateTime (date.toString()) + ", ";
 		        responce = responce.substring(index3 + 9, responce.length());
 		        index = responce.indexOf("</td><td>");
-		        eventChannels[indec] = Integer.parseInt(responce.substring(0, index));
-		        // Rows from other channels are dropped. indec does not advance, so the next row
+		        eventChannels[slot] = Integer.parseInt(responce.substring(0, index));
+		        // Rows from other channels are dropped. slot does not advance, so the next row
 		        // reuses the slot.
-		        if (this.channelFilter != 0 && eventChannels[indec] != this.channelFilter)
+		        if (this.channelFilter != 0 && eventChannels[slot] != this.channelFilter)
 		        {
-		        	eventTexts[indec] = "";
+		        	eventTexts[slot] = "";
 		        	index = responce.indexOf("</td></tr>");
 		        	if (index != -1 && index + 11 <= responce.length())
 				        responce = responce.substring(index + 11, responce.length());
 		        	if (responce.length()<=30) break;
 		        	continue;
 		        }
-		        eventTexts[indec] += "on channel " + responce.substring(0, index) + ", ";
+		        eventTexts[slot] += "on channel " + responce.substring(0, index) + ", ";
 		        responce = responce.substring(index + 9, responce.length());
 		        index = responce.indexOf("</td><td>");
-		        eventValues[indec] = Integer.parseInt(responce.substring(0, index));
+		        eventValues[slot] = Integer.parseInt(responce.substring(0, index));
 		        responce = responce.substring(index + 9, responce.length());
 		        index = responce.indexOf("</td></tr>");
 		        // The type is the first character of the last cell.
-		        eventTypes[indec] = responce.substring(0, index).charAt(0);
+		        eventTypes[slot] = responce.substring(0, index).charAt(0);
 		        String typeDesc = "";
-		        switch (eventTypes[indec])
+		        switch (eventTypes[slot])
 		        {
 		          case 'A':
 		            typeDesc = typeDesc + "Alarm";
@@ -231,20 +231,20 @@ public final class EventPlayback extends Form implements Runnable, CommandListen
 		          break;
 		        }
 
-		        eventTexts[indec] += responce.substring(0, index) + " event";
+		        eventTexts[slot] += responce.substring(0, index) + " event";
 		        // Skips exactly the 10-character closing tag.
 		        responce = responce.substring(index + 10, responce.length());
 		        
-		        indec += 1;
+		        slot += 1;
 		        // 30 or fewer characters left means no further row.
 		        if (responce.length()<=30) break;
             }
-            this.eventCount = indec;
+            this.eventCount = slot;
             // Returns here on a full unfiltered batch, so index 1000 is never read below.
-            if (this.channelFilter == 0 && indec >= 1000)
+            if (this.channelFilter == 0 && slot >= 1000)
 		    	return;
 
-    		if (indec > 0 && "".equals(eventTexts[indec - 1]))
+    		if (slot > 0 && "".equals(eventTexts[slot - 1]))
     			this.eventCount -= 1;
         }
     }

@@ -17,8 +17,8 @@ public final class HelpForm extends Form implements CommandListener {
      * OK and Back are handled the same way in commandAction. Both leave this form, so either one
      * alone would still let the user out.
      */
-    Command okCommand = new Command("OK", Command.OK, 1); // 4
-    Command backCommand = new Command("Back", Command.BACK, 1); // 2
+    Command okCommand = new Command("OK", Command.OK, 1);
+    Command backCommand = new Command("Back", Command.BACK, 1);
     DVRMobileViewMIDlet midlet;
 
     /**

@@ -668,7 +668,7 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 		int valueIndex = 0;
 		String item_v = null;
 		int new_v = 0;
-		long workday = 0L;
+		long seconds = 0L;
 		boolean nightDaySetStatusChg = false;
 		long dayStart = 0L;
 		long dayEnd = 0L;
@@ -676,7 +676,7 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 		long nightEnd = 0L;
 		long weekendStart = 0L;
 		long weekendEnd = 0L;
-		Date workday_d;
+		Date date;
 		char c;
 		
 		for (int i = 0; i < configForm.size(); i++) {
@@ -822,12 +822,12 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 				tc.setDayOfWeek(new_v);
 				// time
 				item = configForm.get(++i);
-				workday_d = ((DateField) item).getDate();
+				date = ((DateField) item).getDate();
 				// An unset time counts as 0 seconds.
-				if (workday_d != null)
-					workday = workday_d.getTime() / 1000;
-				else workday = 0L;
-				tc.setSeconds(workday);
+				if (date != null)
+					seconds = date.getTime() / 1000;
+				else seconds = 0L;
+				tc.setSeconds(seconds);
 				tc.pack();
 				if (tc.getPacked() != oldPacked) {
 					query += cfgItem + "=" + tc.getPacked() + "&";
@@ -836,37 +836,37 @@ public final class MenuConfigForm extends Form implements Runnable, CommandListe
 			}
 			else if (items[index].type.equals("HOUR_MIN") || items[index].type.equals("WEEKTIME")
 					|| items[index].type.equals("TIMEONLY")) {
-				workday_d = ((DateField) item).getDate();
-				if (workday_d != null)
-					workday = workday_d.getTime() / 1000;
-				else workday = 0L;
+				date = ((DateField) item).getDate();
+				if (date != null)
+					seconds = date.getTime() / 1000;
+				else seconds = 0L;
 				if (items[index].name.equals("Day Time Start")) {
-					dayStart = workday;
+					dayStart = seconds;
 				}
 				else if (items[index].name.equals("Day Time End"))
-					dayEnd = workday;
+					dayEnd = seconds;
 				else if (items[index].name.equals("Night Time Start")) {
-					nightStart = workday;
+					nightStart = seconds;
 				}
 				else if (items[index].name.equals("Night Time End"))
-					nightEnd = workday;
+					nightEnd = seconds;
 				else if (items[index].name.equals("Weekend Start"))
-					weekendStart = workday;
+					weekendStart = seconds;
 				else if (items[index].name.equals("Weekend End"))
-					weekendEnd = workday;
-				if (workday != Long.parseLong(item_v)) {
-					query += cfgItem + "=" + workday + "&";
+					weekendEnd = seconds;
+				if (seconds != Long.parseLong(item_v)) {
+					query += cfgItem + "=" + seconds + "&";
 					applyChanges = true;
 					nightDaySetStatusChg = true;
 				}
 			}
 			else if (items[index].type.equals("DATEONLY")) {
-				workday_d = ((DateField) item).getDate();
-				if (workday_d != null)
-					workday = workday_d.getTime() / 1000;
-				else workday = 0L;
-				if (workday != Long.parseLong(item_v)) {
-					query += cfgItem + "=" + workday + "&";
+				date = ((DateField) item).getDate();
+				if (date != null)
+					seconds = date.getTime() / 1000;
+				else seconds = 0L;
+				if (seconds != Long.parseLong(item_v)) {
+					query += cfgItem + "=" + seconds + "&";
 					applyChanges = true;
 				}
 			}
