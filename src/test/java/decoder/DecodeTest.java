@@ -19,7 +19,7 @@ import main.Emulator;
 import main.LiveVideoCanvas;
 import sys.ErrorState;
 
-/** Job 3's decoding: the clip's first picture as the stream hands it on. */
+/** Live video decoding: the clip's first picture as the stream hands it on. */
 public class DecodeTest {
 
     private static byte[] firstPicture() throws Exception {

@@ -16,7 +16,7 @@ import main.Emulator;
 import parser.LoginParser;
 import sys.ErrorState;
 
-/** Job 2's login and the DVR calls the other jobs rest on, against the stand-in DVR. */
+/** The login and the DVR calls the other screens rest on, against the stand-in DVR. */
 public class DvrClientTest {
 
     @After

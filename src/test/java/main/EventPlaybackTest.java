@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import dvr.DvrServer;
 
-/** Job 9: events in pages of 100, windows of 20, batches of 1000, and playing one. */
+/** Events in pages of 100, windows of 20, batches of 1000, and playing one. */
 public class EventPlaybackTest {
 
     @Test

@@ -15,7 +15,7 @@ import dvr.DvrServer;
 import sys.ErrorState;
 import sys.LogoResources;
 
-/** Jobs 3 to 7 and 15 on the live view. */
+/** The live view: video, channels, zoom, PTZ, snapshots and exit. */
 public class LiveViewTest {
     private LiveVideoCanvas canvas;
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import dvr.DvrServer;
 import sys.ErrorState;
 
-/** Job 2: the login form's checks, the DVR's refusals and the remembered settings. */
+/** The login form's checks, the DVR's refusals and the remembered settings. */
 public class LoginTest {
 
     @After

@@ -20,7 +20,7 @@ import org.junit.Test;
 import dvr.DvrServer;
 import sys.ErrorState;
 
-/** Job 10: the DVR's settings browsed, edited as admin and sent. */
+/** The DVR's settings browsed, edited as admin and sent. */
 public class MenuConfigTest {
     private MenuConfigForm menu;
 

@@ -15,7 +15,7 @@ import dvr.DvrServer;
 import http.DvrClient;
 import sys.ErrorState;
 
-/** Job 8: normal playback from a time picked inside the recorded span. */
+/** Normal playback from a time picked inside the recorded span. */
 public class PlaybackTest {
 
     private PlaybackForm open() throws Exception {

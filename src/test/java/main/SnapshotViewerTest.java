@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import save.SnapshotEncoder;
 
-/** Job 11: stored snapshots listed newest first, played, turned and deleted. */
+/** Stored snapshots listed newest first, played, turned and deleted. */
 public class SnapshotViewerTest {
 
     private static void store(String name, int color) throws Exception {

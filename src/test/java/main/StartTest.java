@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import sys.LogoResources;
 
-/** Jobs 1, 12, 13 and 14: the main menu, the first-start notice, Help and About. */
+/** The main menu, the first-start notice, Help and About. */
 public class StartTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import main.Emulator;
 
-/** Jobs 7 and 16: a snapshot as BMP, read back, and a picture as JPEG. */
+/** A snapshot as BMP, read back, and a picture as JPEG. */
 public class SnapshotEncoderTest {
 
     private static int[] picture(int width, int height) {
