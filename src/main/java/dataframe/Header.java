@@ -5,7 +5,7 @@ final class Header {
   private byte magic1 = 0;
   private byte magic2 = 0;
   public int length = 0;
-  public int count = 0;
+  public int time = 0;
   public byte flag = 0;
   public int kind = 0;
   private byte checksum;
@@ -41,10 +41,10 @@ final class Header {
     this.length += (0xFF & input[offset + 6]) << (8 * 2);
     this.length += (0xFF & input[offset + 7]) << (8 * 3);
 
-    this.count += (0xFF & input[offset + 8]) << (8 * 0);
-    this.count += (0xFF & input[offset + 9]) << (8 * 1);
-    this.count += (0xFF & input[offset + 10]) << (8 * 2);
-    this.count += (0xFF & input[offset + 11]) << (8 * 3);
+    this.time += (0xFF & input[offset + 8]) << (8 * 0);
+    this.time += (0xFF & input[offset + 9]) << (8 * 1);
+    this.time += (0xFF & input[offset + 10]) << (8 * 2);
+    this.time += (0xFF & input[offset + 11]) << (8 * 3);
 
     this.flag += ((byte) (0xFF & input[offset + 12]) >> 3) & 1;
 

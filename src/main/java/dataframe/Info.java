@@ -57,11 +57,11 @@ public final class Info {
     return this.header.length >= 1000000 ? 0 : this.header.length;
   }
 
-  public final int getCount() {
-    return this.header.count;
+  public final int getTime() {
+    return this.header.time;
   }
 
-  public final byte getKind() {
+  public final byte getRecordFlag() {
     return this.header.flag == 1 ? this.block.flag : -1;
   }
 

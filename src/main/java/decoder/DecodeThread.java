@@ -147,7 +147,7 @@ public final class DecodeThread implements Runnable {
             LogoResources.imageWidth = w;
             LogoResources.imageHeight = h;
             Info info = frame.getInfo();
-            canvas.setTimeAndFlag(info.getCount() * 1000L, info.getKind());
+            canvas.setTimeAndFlag(info.getTime() * 1000L, info.getRecordFlag());
             long decoded = System.currentTimeMillis();
             LogoResources.decodeTime = decoded - begin;
             canvas.updateFrame();

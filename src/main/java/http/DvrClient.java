@@ -71,11 +71,11 @@ public final class DvrClient {
     // =========================================================================
 
     /** Set connection parameters (called before every new connection attempt). */
-    public static void configure(String user, String pw, String addr, int rtp) {
+    public static void configure(String user, String pw, String addr, int portNumber) {
         username = user;
         password = pw;
         host     = addr;
-        port     = rtp;
+        port     = portNumber;
         loginParser.reset();
         configParser.reset();
         sessionReady = false;

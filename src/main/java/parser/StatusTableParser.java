@@ -17,18 +17,18 @@ public final class StatusTableParser {
         count = 0;
         matrix = new float[4][3];
         pps = 0;
-        channel = 0;
+        modelId = 0;
     }
 
     /**
      * Parses the given page.
      *
      * @param pageBody the page contents.
-     * @param channel the channel layout used to spread the PPS.
+     * @param modelId the DVR model, whose channel layout spreads the PPS.
      * @param totalPPS the total PPS.
      */
-    public void parse(String pageBody, int channel, float totalPPS) {
-        this.channel = channel;
+    public void parse(String pageBody, int modelId, float totalPPS) {
+        this.modelId = modelId;
         int endIndex;
         int index = 0;
         int count = 0;
@@ -136,7 +136,7 @@ public final class StatusTableParser {
         }
 
         // This is float division, so a zero block count gives infinity or NaN, not an exception.
-        this.pps = totalPPS / ImageUtils.getBlockCount(this.channel);
+        this.pps = totalPPS / ImageUtils.getBlockCount(this.modelId);
         computeMatrix();
     }
 
@@ -194,7 +194,7 @@ public final class StatusTableParser {
                 for (int j = 0; j < entries[i].valueCount / 3; j++) {
                     for (int k = 0; k < 3; k++) {
                         final int rateIndex = Integer.parseInt(entries[i].valueIndices[(j * 3) + k]);
-                        final int rowIndex = ImageUtils.getBlockIndex(j + 1, channel);
+                        final int rowIndex = ImageUtils.getBlockIndex(j + 1, modelId);
                         matrix[rowIndex][k] += Float.parseFloat(entries[i].options[rateIndex]);
                     }
                 }
@@ -248,5 +248,5 @@ public final class StatusTableParser {
     private int count = 0;
     private float[][] matrix = new float[4][3];
     private float pps = 0;
-    private int channel = 0;
+    private int modelId = 0;
 }

@@ -4,27 +4,27 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageUtils {
-    public static int getBlockIndex(int code, int blockType) {
+    public static int getBlockIndex(int channel, int modelId) {
         int i = 0;
-        switch (blockType) {
+        switch (modelId) {
             case 33:
-                i = code % 2;
+                i = channel % 2;
                 break;
             case 35:
-                if (code < 8) {
-                    i = code % 2;
+                if (channel < 8) {
+                    i = channel % 2;
                     break;
                 } else {
-                    i = 2 + (code % 2);
+                    i = 2 + (channel % 2);
                     break;
                 }
         }
         return i;
     }
 
-    public static int getBlockCount(int blockType) {
+    public static int getBlockCount(int modelId) {
         int i;
-        switch (blockType) {
+        switch (modelId) {
             case 33:
                 i = 2;
                 break;
