@@ -106,8 +106,6 @@ public final class DvrClient {
     public static long              getStartTime()    { return startTime; }
     public static long              getEndTime()      { return endTime; }
     public static boolean           isBusy()          { return busy; }
-    static boolean                  isBusyState()     { return busy; }
-    static boolean                  setBusy(boolean b){ return busy = b; }
 
     // =========================================================================
     //  Timestamps
@@ -344,8 +342,8 @@ public final class DvrClient {
 
             Thread t = new Thread(new Thread() {
                 public void run() {
-                    if (!DvrClient.isBusyState()) {
-                        DvrClient.setBusy(true);
+                    if (!busy) {
+                        busy = true;
                         try {
                             DvrClient.httpGet("/dome.set"
                                     + "?" + command + "&THREAD_ID=" + DvrClient.getThreadId());
@@ -365,7 +363,7 @@ public final class DvrClient {
                         } catch (Exception e) {
                             ErrorState.reportError(71);
                         }
-                        DvrClient.setBusy(false);
+                        busy = false;
                     }
                 }
             });
