@@ -464,30 +464,30 @@ public final class Mpeg4Core {
     public final void toArgbFull(int[] argb) {
         int dstIdx = 0;
         for (int row = 0; row < HeaderState.height; row++) {
-            int j1 = row / 2 * chromaWidth;
+            int chromaIdx = row / 2 * chromaWidth;
             int lumaIdx = row * HeaderState.width;
             int col = 0;
             while (col < chromaWidth) {
                 int l = lumaPlane[lumaIdx++] << 16;
-                int r = l + 116130 * cbPlane[j1] - 14864613 >> 16;
-                int g = l - 22554 * cbPlane[j1] - 46802 * crPlane[j1] + 8877496 >> 16;
-                int b = l + 91881 * crPlane[j1] - 11760828 >> 16;
+                int r = l + 116130 * cbPlane[chromaIdx] - 14864613 >> 16;
+                int g = l - 22554 * cbPlane[chromaIdx] - 46802 * crPlane[chromaIdx] + 8877496 >> 16;
+                int b = l + 91881 * crPlane[chromaIdx] - 11760828 >> 16;
                 argb[dstIdx++] =
                     0xff000000 |
                     ZigzagTables.clipTable[384 + b] << 16 |
                     ZigzagTables.clipTable[384 + g] << 8  |
                     ZigzagTables.clipTable[384 + r];
                 l = lumaPlane[lumaIdx++] << 16;
-                r = l + 116130 * cbPlane[j1] - 14864613 >> 16;
-                g = l - 22554 * cbPlane[j1] - 46802 * crPlane[j1] + 8877496 >> 16;
-                b = l + 91881 * crPlane[j1] - 11760828 >> 16;
+                r = l + 116130 * cbPlane[chromaIdx] - 14864613 >> 16;
+                g = l - 22554 * cbPlane[chromaIdx] - 46802 * crPlane[chromaIdx] + 8877496 >> 16;
+                b = l + 91881 * crPlane[chromaIdx] - 11760828 >> 16;
                 argb[dstIdx++] =
                     0xff000000 |
                     ZigzagTables.clipTable[384 + b] << 16 |
                     ZigzagTables.clipTable[384 + g] << 8  |
                     ZigzagTables.clipTable[384 + r];
                 col++;
-                j1++;
+                chromaIdx++;
             }
         }
     }
@@ -495,14 +495,14 @@ public final class Mpeg4Core {
     public final void toArgbQuarter(int[] argb) {
         int dstIdx = 0;
         for (int row = 0; row < HeaderState.height; row += 2) {
-            int j1 = row / 2 * chromaWidth;
+            int chromaIdx = row / 2 * chromaWidth;
             int lumaIdx = row * HeaderState.width;
             int col = 0;
             while (col < chromaWidth) {
                 int l = lumaPlane[lumaIdx++] << 16;
-                int r = l + 116130 * cbPlane[j1] - 14864613 >> 16;
-                int g = l - 22554 * cbPlane[j1] - 46802 * crPlane[j1] + 8877496 >> 16;
-                int b = l + 91881 * crPlane[j1++] - 11760828 >> 16;
+                int r = l + 116130 * cbPlane[chromaIdx] - 14864613 >> 16;
+                int g = l - 22554 * cbPlane[chromaIdx] - 46802 * crPlane[chromaIdx] + 8877496 >> 16;
+                int b = l + 91881 * crPlane[chromaIdx++] - 11760828 >> 16;
                 argb[dstIdx++] =
                     0xff000000 |
                     ZigzagTables.clipTable[384 + b] << 16 |
@@ -517,30 +517,30 @@ public final class Mpeg4Core {
     public final void toArgbDoubled(int[] argb) {
         int dstIdx = 0;
         for (int row = 0; row < HeaderState.height; row += 2) {
-            int j1 = row / 2 * chromaWidth;
+            int chromaIdx = row / 2 * chromaWidth;
             int lumaIdx = row * HeaderState.width;
             int col = 0;
             while (col < chromaWidth) {
                 int l = lumaPlane[lumaIdx++] << 16;
-                int r = l + 116130 * cbPlane[j1] - 14864613 >> 16;
-                int g = l - 22554 * cbPlane[j1] - 46802 * crPlane[j1] + 8877496 >> 16;
-                int b = l + 91881 * crPlane[j1] - 11760828 >> 16;
+                int r = l + 116130 * cbPlane[chromaIdx] - 14864613 >> 16;
+                int g = l - 22554 * cbPlane[chromaIdx] - 46802 * crPlane[chromaIdx] + 8877496 >> 16;
+                int b = l + 91881 * crPlane[chromaIdx] - 11760828 >> 16;
                 argb[dstIdx++] =
                     0xff000000 |
                     ZigzagTables.clipTable[384 + b] << 16 |
                     ZigzagTables.clipTable[384 + g] << 8  |
                     ZigzagTables.clipTable[384 + r];
                 l = lumaPlane[lumaIdx++] << 16;
-                r = l + 116130 * cbPlane[j1] - 14864613 >> 16;
-                g = l - 22554 * cbPlane[j1] - 46802 * crPlane[j1] + 8877496 >> 16;
-                b = l + 91881 * crPlane[j1] - 11760828 >> 16;
+                r = l + 116130 * cbPlane[chromaIdx] - 14864613 >> 16;
+                g = l - 22554 * cbPlane[chromaIdx] - 46802 * crPlane[chromaIdx] + 8877496 >> 16;
+                b = l + 91881 * crPlane[chromaIdx] - 11760828 >> 16;
                 argb[dstIdx++] =
                     0xff000000 |
                     ZigzagTables.clipTable[384 + b] << 16 |
                     ZigzagTables.clipTable[384 + g] << 8  |
                     ZigzagTables.clipTable[384 + r];
                 col++;
-                j1++;
+                chromaIdx++;
             }
         }
     }
@@ -548,14 +548,14 @@ public final class Mpeg4Core {
     public final void toArgbHalfWidth(int[] argb) {
         int dstIdx = 0;
         for (int row = 0; row < HeaderState.height; row++) {
-            int j1 = row / 2 * chromaWidth;
+            int chromaIdx = row / 2 * chromaWidth;
             int lumaIdx = row * HeaderState.width;
             int col = 0;
             while (col < chromaWidth) {
                 int l = lumaPlane[lumaIdx++] << 16;
-                int r = l + 116130 * cbPlane[j1] - 14864613 >> 16;
-                int g = l - 22554 * cbPlane[j1] - 46802 * crPlane[j1] + 8877496 >> 16;
-                int b = l + 91881 * crPlane[j1++] - 11760828 >> 16;
+                int r = l + 116130 * cbPlane[chromaIdx] - 14864613 >> 16;
+                int g = l - 22554 * cbPlane[chromaIdx] - 46802 * crPlane[chromaIdx] + 8877496 >> 16;
+                int b = l + 91881 * crPlane[chromaIdx++] - 11760828 >> 16;
                 argb[dstIdx++] =
                     0xff000000 |
                     ZigzagTables.clipTable[384 + b] << 16 |

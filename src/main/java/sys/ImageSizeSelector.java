@@ -43,13 +43,13 @@ public final class ImageSizeSelector {
             heights576[i] = 576 / s;
             s++;
         }
-        for (int i2 = levelCount - 2; i2 > 0; i2 -= 2) {
-            widths720[i2] = (widths720[i2 + 1] + widths720[i2 - 1]) / 2;
-            widths704[i2] = (widths704[i2 + 1] + widths704[i2 - 1]) / 2;
-            heights405[i2] = (heights405[i2 + 1] + heights405[i2 - 1]) / 2;
-            heights480[i2] = (heights480[i2 + 1] + heights480[i2 - 1]) / 2;
-            heights540[i2] = (heights540[i2 + 1] + heights540[i2 - 1]) / 2;
-            heights576[i2] = (heights576[i2 + 1] + heights576[i2 - 1]) / 2;
+        for (int i = levelCount - 2; i > 0; i -= 2) {
+            widths720[i] = (widths720[i + 1] + widths720[i - 1]) / 2;
+            widths704[i] = (widths704[i + 1] + widths704[i - 1]) / 2;
+            heights405[i] = (heights405[i + 1] + heights405[i - 1]) / 2;
+            heights480[i] = (heights480[i + 1] + heights480[i - 1]) / 2;
+            heights540[i] = (heights540[i + 1] + heights540[i - 1]) / 2;
+            heights576[i] = (heights576[i + 1] + heights576[i - 1]) / 2;
         }
         widths720[0] = (720 / s + widths720[1]) / 2;
         widths704[0] = (704 / s + widths704[1]) / 2;
