@@ -208,7 +208,7 @@ public final class LiveVideoCanvas extends Canvas implements CommandListener {
 	public final void startFrameDecode(final int channel,
 			final long playbackTime, final int playbackFlag) {
 		// These must be set before the thread starts, because reinit leaves them untouched and the
-		// new StreamDownloader reads them through the static accessors.
+		// new StreamDownloader is built from them.
 		this.channel = channel;
 		this.playbackTime = playbackTime;
 		this.playbackFlag = playbackFlag;
